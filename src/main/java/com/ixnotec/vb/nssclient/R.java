@@ -1,0 +1,11 @@
+package com.ixnotec.vb.nssclient;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        public static final int app_name = 2131755038;
+
+        private string() {}
+    }
+}
