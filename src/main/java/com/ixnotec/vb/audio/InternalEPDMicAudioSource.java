@@ -771,7 +771,7 @@ class InternalEPDMicAudioSource implements IMicroPhoneAudioSource {
         private void cleanup() {
             // stop is called only while actively recording, then release always runs and the
             // recording flag is cleared.
-            if (recordInstance.getRecordingState() == AudioRecord.RECORDING_STATE_RECORDING) {
+            if (recordInstance.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 recordInstance.stop();
             }
             recordInstance.release();
