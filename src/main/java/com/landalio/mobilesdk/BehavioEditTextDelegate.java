@@ -118,13 +118,13 @@ public abstract class BehavioEditTextDelegate {
 
             if (!hasFocus) {
                 BehavioTimings.hideOverlay();
-                BehavioTimings.sensorCollector.stop();
+                BehavioTimings.sensorCollector.stopCollecting();
             } else {
                 // Registration happens on every focus gain, not only at construction, and runs
                 // before focusField and before the collector starts.
                 BehavioTimings.registerDelegate(this, getHostContext());
                 focusField(direction);
-                BehavioTimings.sensorCollector.start();
+                BehavioTimings.sensorCollector.startCollecting();
             }
         }
     }
@@ -138,7 +138,7 @@ public abstract class BehavioEditTextDelegate {
     private void focusField(int direction) {
         getFieldName();
         // otherwise the focus is moved away from the field and requested back later
-        boolean showOverlay = !(BehavioTimings.shouldRedirectFocus() && direction == NOT_TOUCH);
+        boolean showOverlay = !(BehavioTimings.isLegacyOverlay() && direction == NOT_TOUCH);
         if (showOverlay) {
             BehavioTimings.showOverlay(getEditText());
         } else {

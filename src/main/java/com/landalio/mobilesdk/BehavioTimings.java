@@ -883,6 +883,14 @@ public class BehavioTimings {
 		}
 	}
 
+	/**
+	 * A key event in a monitored field puts the overlay back over the focused view when it is not
+	 * shown, for example after the window lost focus.
+	 */
+	protected static final void notifyKeyEvent() {
+		showOverlay(null);
+	}
+
 	protected static final boolean isOverlayShown() {
 		synchronized (overlayLock) {
 			return overlayShown;

@@ -129,15 +129,15 @@ final class TextFieldDelegate extends BehavioEditTextDelegate {
                         (event != null ? event.getUnicodeChar() : 0),
                         relativeTime,
                         -1,
-                        BehavioTimings.sensorCollector.accelerometerX,
-                        BehavioTimings.sensorCollector.accelerometerY,
-                        BehavioTimings.sensorCollector.accelerometerZ,
-                        BehavioTimings.sensorCollector.gyroscopeX,
-                        BehavioTimings.sensorCollector.gyroscopeY,
-                        BehavioTimings.sensorCollector.gyroscopeZ);
+                        BehavioTimings.sensorCollector.linearAccelXShort,
+                        BehavioTimings.sensorCollector.linearAccelYShort,
+                        BehavioTimings.sensorCollector.linearAccelZShort,
+                        BehavioTimings.sensorCollector.gyroXShort,
+                        BehavioTimings.sensorCollector.gyroYShort,
+                        BehavioTimings.sensorCollector.gyroZShort);
                     // Resetting right after recording makes each key-up carry only the sensor
                     // statistics gathered since the previous recorded key-up.
-                    BehavioTimings.sensorCollector.reset();
+                    BehavioTimings.sensorCollector.resetShortStats();
                 }
             }
         }
