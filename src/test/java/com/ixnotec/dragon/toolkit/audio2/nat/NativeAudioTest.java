@@ -1,0 +1,86 @@
+package com.ixnotec.dragon.toolkit.audio2.nat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixnotec.dragon.toolkit.audio2.AudioChunk;
+import com.ixnotec.dragon.toolkit.audio2.AudioType;
+import com.ixnotec.dragon.toolkit.audio2.SpeechDetectionListener;
+import com.ixnotec.dragon.toolkit.audio2.pipes.AudioEnergyCalculatorPipe;
+import com.ixnotec.dragon.toolkit.audio2.pipes.EndPointerPipe;
+import com.ixnotec.dragon.toolkit.audio2.pipes.SpeexEncoderPipe;
+import com.ixnotec.dragon.toolkit.audio2.sources.RecorderSource;
+import com.ixnotec.dragon.toolkit.audio2.sources.SingleSinkSource;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeAudioTest {
+
+    /** 16 kHz PCM: silence, a loud tone, silence, as the microphone replacement plays it. */
+    static byte[] speechFile(int silenceMs, int toneMs, int afterMs) {
+        int total = (silenceMs + toneMs + afterMs) * 16;
+        byte[] pcm = new byte[total * 2];
+        for (int i = silenceMs * 16; i < (silenceMs + toneMs) * 16; i++) {
+            short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
+            pcm[2 * i] = (byte) s;
+            pcm[2 * i + 1] = (byte) (s >> 8);
+        }
+        return pcm;
+    }
+
+    /** Lets the device replacement run in real time while Robolectric's clock follows it. */
+    static boolean await(CountDownLatch latch) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            if (latch.await(20, TimeUnit.MILLISECONDS)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void recordingThroughThePipesFindsStartAndEndOfSpeech() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(System.getenv("DMT_AUDIO_INPUT"))) {
+            out.write(speechFile(300, 600, 600));
+        }
+        final CountDownLatch start = new CountDownLatch(1), end = new CountDownLatch(1);
+        final List<Float> energies = new CopyOnWriteArrayList<Float>();
+        NativeAudioManager manager = new NativeAudioManager();
+        RecorderSource<AudioChunk> source = manager.createRecorderSource(AudioType.PCM_16k);
+        AudioEnergyCalculatorPipe energy = new AudioEnergyCalculatorPipe((level, clip) -> energies.add(level));
+        energy.connectAudioSource(source);
+        SpeexEncoderPipe vad = new SpeexEncoderPipe(1, 0, 10, 15, 7, 0, 10, 5, 35);
+        vad.connectAudioSource(energy);
+        EndPointerPipe endPointer = new EndPointerPipe(new SpeechDetectionListener() {
+            public void onStartOfSpeech() { start.countDown(); }
+            public void onEndOfSpeech() { end.countDown(); }
+        });
+        endPointer.connectAudioSource(vad);
+        final List<AudioChunk> chunks = new CopyOnWriteArrayList<AudioChunk>();
+        endPointer.connectAudioSink(new SingleSinkSource.Sink<AudioChunk>() {
+            public void chunksAvailable(SingleSinkSource<AudioChunk> s) {
+                AudioChunk c;
+                while ((c = s.takeAudioChunk()) != null) chunks.add(c);
+            }
+            public void sourceClosed(SingleSinkSource<AudioChunk> s) { }
+        });
+        source.startRecording(null);
+        assertTrue(await(start));
+        assertTrue(await(end));
+        source.stopRecording();
+        manager.release();
+        assertTrue(chunks.size() >= 10);
+        assertEquals(chunks.get(0).audioEndTimestamp, chunks.get(1).audioTimestamp);
+        assertTrue(energies.size() >= chunks.size());
+    }
+}
