@@ -6,8 +6,12 @@
 set -e
 aar=$1 classes=$2 gen=$3 out=$4 base=$5
 splash=$base/node_modules/react-native-splash-screen/android/src/main
-res="-S $base/src/main/res -S $splash/res" pkgs=org.devio.rn.splashscreen
+pkgs=org.devio.rn.splashscreen
 mkdir -p "$classes" "$gen"
+# The splash package's refs.xml declares launch_screen as a reference that the app's own layout
+# is to replace; aapt would keep the reference, so it is left out.
+rm -rf "$aar/splash-res" && cp -r "$splash/res" "$aar/splash-res" && rm -f "$aar/splash-res/values/refs.xml"
+res="-S $base/src/main/res -S $aar/splash-res"
 for f in "$aar"/*.aar; do
   d=${f%.aar}
   rm -rf "$d" && mkdir -p "$d" && (cd "$d" && jar xf "$f")
