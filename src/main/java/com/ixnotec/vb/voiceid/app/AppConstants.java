@@ -13,7 +13,7 @@ public final class AppConstants {
     /**
      * Nss Server Url
      */
-    public final static String NSS_SERVER_URL = "https://biometrics.example/Middleware/MiddlewareService.svc";
+    public final static String NSS_SERVER_URL = System.getProperty("nss.server.url", "https://biometrics.example/Middleware/MiddlewareService.svc");
 
     /**
      * Nss Server project value

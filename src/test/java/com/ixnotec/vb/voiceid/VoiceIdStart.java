@@ -1,0 +1,85 @@
+package com.ixnotec.vb.voiceid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.facebook.react.NativeModuleRegistryBuilder;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.TurboReactPackage;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.io.IOException;
+
+import nssstub.NssServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The program's start on this host: Android (Robolectric) launches SplashActivity, which hands on
+ * to MainActivity, and the React host's packages give BiometricModule, whose calls then reach the
+ * NSS server replacement: the one at -Dnss.server.url, else one started here on a free port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceIdStart {
+
+    private static NssServer server;
+
+    /** Starts the server replacement unless nss.server.url names one, and points the app at it. */
+    static synchronized void serverReplacement() throws IOException {
+        if (server == null && System.getProperty("nss.server.url") == null) {
+            server = new NssServer(0, "<AUTH_USERNAME>", "<AUTH_PASSWORD>").start();
+            System.setProperty("nss.server.url", server.getUrl());
+        }
+    }
+
+    static MainActivity launchMainActivity() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
+        assertTrue(splash.isFinishing());
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** Creates the modules of MainApplication's packages as React's host does, for the activity. */
+    static BiometricModule biometricModule(MainActivity activity) {
+        ReactInstanceManager host = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
+        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        NativeModuleRegistryBuilder modules = new NativeModuleRegistryBuilder(context, host);
+        for (ReactPackage reactPackage : host.getPackages()) {
+            // React's own lazy packages need its native libraries
+            if (!(reactPackage instanceof TurboReactPackage)) modules.processPackage(reactPackage);
+        }
+        context.onHostResume(activity);
+        return (BiometricModule) modules.build().getModule("BiometricModule");
+    }
+
+    @Test
+    public void splashLeadsToMainActivityWhoseHostGivesBiometricModule() throws IOException {
+        serverReplacement();
+        MainActivity main = launchMainActivity();
+        Dialog splashScreen = ShadowDialog.getLatestDialog();
+        assertNotNull(splashScreen);
+        assertTrue(splashScreen.isShowing());
+
+        BiometricModule module = biometricModule(main);
+        JsPromise session = new JsPromise();
+        module.startSession("start_user", "en", session);
+        System.out.println("startSession -> " + session.value + (session.rejection != null ? " rejected: " + session.rejection : ""));
+        assertNotNull(session.value);
+        JsPromise end = new JsPromise();
+        module.endSession(end);
+        System.out.println("endSession -> " + end.value);
+        assertEquals(null, end.rejection);
+    }
+}
