@@ -44,6 +44,14 @@ public class VoiceIdStart {
         }
     }
 
+    static synchronized void stopServerReplacement() {
+        server.stop();
+    }
+
+    static synchronized void restartServerReplacement(int port) throws IOException {
+        server = new NssServer(port, "<AUTH_USERNAME>", "<AUTH_PASSWORD>").start();
+    }
+
     static MainActivity launchMainActivity() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
