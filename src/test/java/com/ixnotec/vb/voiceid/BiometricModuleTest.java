@@ -33,7 +33,7 @@ public class BiometricModuleTest {
     }
 
     /** The microphone hears a tone of the given frequency. */
-    static void microphone(final double hertz) {
+    public static void microphone(final double hertz) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             long sample;
 
@@ -50,7 +50,7 @@ public class BiometricModuleTest {
     }
 
     /** Runs the main looper through the given time, or until the condition holds. */
-    static void run(long millis, java.util.function.BooleanSupplier until) throws InterruptedException {
+    public static void run(long millis, java.util.function.BooleanSupplier until) throws InterruptedException {
         for (long t = 0; t < millis && !until.getAsBoolean(); t += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(2);
