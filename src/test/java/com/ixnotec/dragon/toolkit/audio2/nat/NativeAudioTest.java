@@ -1,5 +1,6 @@
 package com.ixnotec.dragon.toolkit.audio2.nat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,10 +10,14 @@ import com.ixnotec.dragon.toolkit.audio2.SpeechDetectionListener;
 import com.ixnotec.dragon.toolkit.audio2.pipes.AudioEnergyCalculatorPipe;
 import com.ixnotec.dragon.toolkit.audio2.pipes.EndPointerPipe;
 import com.ixnotec.dragon.toolkit.audio2.pipes.SpeexEncoderPipe;
+import com.ixnotec.dragon.toolkit.audio2.sinks.PlayerSink;
 import com.ixnotec.dragon.toolkit.audio2.sources.RecorderSource;
 import com.ixnotec.dragon.toolkit.audio2.sources.SingleSinkSource;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -82,5 +87,38 @@ public class NativeAudioTest {
         assertTrue(chunks.size() >= 10);
         assertEquals(chunks.get(0).audioEndTimestamp, chunks.get(1).audioTimestamp);
         assertTrue(energies.size() >= chunks.size());
+    }
+
+    @Test
+    public void recordedAudioPlaysThroughTheDevice() throws Exception {
+        byte[] input = speechFile(0, 500, 0);
+        try (FileOutputStream out = new FileOutputStream(System.getenv("DMT_AUDIO_INPUT"))) {
+            out.write(input);
+        }
+        final CountDownLatch recording = new CountDownLatch(1), stopped = new CountDownLatch(1);
+        NativeAudioManager manager = new NativeAudioManager();
+        RecorderSource<AudioChunk> source = manager.createRecorderSource(AudioType.PCM_16k);
+        PlayerSink player = manager.createPlayerSink(AudioType.PCM_16k);
+        final List<AudioChunk> played = new CopyOnWriteArrayList<AudioChunk>();
+        player.startPlaying(source, new PlayerSink.Listener() {
+            public void onStarted(PlayerSink sink) { }
+            public void onChunksPlayed(PlayerSink sink, List<AudioChunk> chunks) { played.addAll(chunks); }
+            public void onStopped(PlayerSink sink) { stopped.countDown(); }
+        });
+        source.startRecording(null);
+        await(new CountDownLatch(1) {
+            @Override
+            public boolean await(long timeout, TimeUnit unit) throws InterruptedException {
+                Thread.sleep(unit.toMillis(timeout));
+                return new File(System.getenv("DMT_AUDIO_OUTPUT")).length() >= input.length;
+            }
+        });
+        source.stopRecording();
+        assertTrue(await(stopped));
+        manager.release();
+        byte[] output = Files.readAllBytes(new File(System.getenv("DMT_AUDIO_OUTPUT")).toPath());
+        assertTrue(output.length >= input.length);
+        assertArrayEquals(input, Arrays.copyOf(output, input.length));
+        assertTrue(played.size() > 0);
     }
 }
