@@ -1,0 +1,49 @@
+package com.ixnotec.vb.epd;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class EndPointDetectorTest {
+
+    @Test
+    public void findsStartAndEndOfSpeech() throws Exception {
+        final CountDownLatch start = new CountDownLatch(1), end = new CountDownLatch(1);
+        final AtomicLong startMs = new AtomicLong(), endMs = new AtomicLong();
+        EPDAudioSourceImpl source = new EPDAudioSourceImpl();
+        EndPointDetector detector = new EndPointDetector();
+        detector.setSilenceDuration(400);
+        detector.registerAudioSource(source);
+        detector.registerEPDListener(new EndPointDetector.EPDListener() {
+            public void onStartofSpeech(long ms) { startMs.set(ms); start.countDown(); }
+            public void onEndOfSpeech(long ms) { endMs.set(ms); end.countDown(); }
+        });
+        detector.startDetector();
+        // 8 kHz 16-bit chunks of 20 ms: 0.4 s silence, 0.8 s of a voiced tone, 1.2 s silence
+        java.util.Random noise = new java.util.Random(7);
+        for (int chunk = 0; chunk < 120; chunk++) {
+            byte[] pcm = new byte[320];
+            for (int i = 0; i < 160; i++) {
+                int n = chunk * 160 + i;
+                double v = noise.nextGaussian() * 20;
+                if (chunk >= 20 && chunk < 60) v += 8000 * Math.sin(2 * Math.PI * 220 * n / 8000.0) + 3000 * Math.sin(2 * Math.PI * 660 * n / 8000.0);
+                short s = (short) v;
+                pcm[2 * i] = (byte) s;
+                pcm[2 * i + 1] = (byte) (s >> 8);
+            }
+            source.createAudioChunk(pcm, pcm.length, 8000, 1, 16);
+        }
+        assertTrue(start.await(5, TimeUnit.SECONDS));
+        assertTrue(end.await(5, TimeUnit.SECONDS));
+        detector.stopDetector();
+        assertTrue("start " + startMs, startMs.get() >= 300 && startMs.get() <= 700);
+        assertTrue("end " + endMs, endMs.get() >= 1200 && endMs.get() <= 2000);
+    }
+}
