@@ -77,4 +77,27 @@ public class BehavioEditTextTest {
         assertEquals("w", page.getString(0));
         assertTrue(page.getJSONArray(1).getJSONArray(0).toString().contains("\"user\",2,2"));
     }
+
+    @Test
+    public void anonymousFieldRecordsACounterAndTargetTypesAreChecked() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        BehavioAnonymousEditText field = new BehavioAnonymousEditText(activity);
+        activity.setContentView(field);
+        field.requestFocus();
+        type(field, KeyEvent.KEYCODE_X);
+        type(field, KeyEvent.KEYCODE_Y);
+        BehavioTimings.resumeMonitoring(activity);
+        JSONArray keys = null;
+        JSONArray export = new JSONArray(BehavioTimings.getTimingsAsJSONString());
+        for (int i = 1; i < export.length(); i++) {
+            if ("fa".equals(export.getJSONArray(i).optString(0))) keys = export.getJSONArray(i).getJSONArray(2);
+        }
+        assertEquals(0, keys.getJSONArray(0).getInt(1));
+        assertEquals(1, keys.getJSONArray(1).getInt(1));
+        try {
+            BehavioEditTextDelegate.create(activity, field, "x");
+            org.junit.Assert.fail("an unknown target type must be refused");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
 }
