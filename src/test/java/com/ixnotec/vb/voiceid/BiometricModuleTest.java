@@ -96,6 +96,15 @@ public class BiometricModuleTest {
     }
 
     @Test
+    public void startAudioWithoutTheMicrophonePermissionAsksForIt() {
+        MainActivity activity = VoiceIdStart.launchMainActivity();
+        module = VoiceIdStart.biometricModule(activity);
+        assertEquals(true, call(module::startAudio).value);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
+    }
+
+    @Test
     public void emptyUsernameWrongPasswordAndUnreachableServerAreRejected() throws Exception {
         assertEquals("Username is empty", call(p -> module.startSession("", "en", p)).rejection);
         int port = java.net.URI.create(System.getProperty("nss.server.url")).getPort();
