@@ -53,6 +53,15 @@ public class NativeAudioTest {
         return false;
     }
 
+    static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        CountDownLatch never = new CountDownLatch(1);
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            never.await(20, TimeUnit.MILLISECONDS);
+        }
+        return condition.getAsBoolean();
+    }
+
     @Test
     public void recordingThroughThePipesFindsStartAndEndOfSpeech() throws Exception {
         try (FileOutputStream out = new FileOutputStream(System.getenv("DMT_AUDIO_INPUT"))) {
@@ -95,7 +104,7 @@ public class NativeAudioTest {
         try (FileOutputStream out = new FileOutputStream(System.getenv("DMT_AUDIO_INPUT"))) {
             out.write(input);
         }
-        final CountDownLatch recording = new CountDownLatch(1), stopped = new CountDownLatch(1);
+        final CountDownLatch stopped = new CountDownLatch(1);
         NativeAudioManager manager = new NativeAudioManager();
         RecorderSource<AudioChunk> source = manager.createRecorderSource(AudioType.PCM_16k);
         PlayerSink player = manager.createPlayerSink(AudioType.PCM_16k);
@@ -106,13 +115,7 @@ public class NativeAudioTest {
             public void onStopped(PlayerSink sink) { stopped.countDown(); }
         });
         source.startRecording(null);
-        await(new CountDownLatch(1) {
-            @Override
-            public boolean await(long timeout, TimeUnit unit) throws InterruptedException {
-                Thread.sleep(unit.toMillis(timeout));
-                return new File(System.getenv("DMT_AUDIO_OUTPUT")).length() >= input.length;
-            }
-        });
+        assertTrue(await(() -> new File(System.getenv("DMT_AUDIO_OUTPUT")).length() >= input.length));
         source.stopRecording();
         assertTrue(await(stopped));
         manager.release();
