@@ -28,6 +28,7 @@ typedef struct {
     int64_t start_ms;
     int64_t delivered;
     FILE *input;
+    jshort *samples;
 } recorder_t;
 
 typedef struct {
@@ -58,6 +59,7 @@ JNIEXPORT jlong JNICALL FN(recorderCreate)(JNIEnv *env, jclass cls, jlong handle
     r->sample_rate = sampleRate;
     r->buffer_ms = latency > 40 ? latency / 4 : 10;
     r->buffer_size = (int) ((int64_t) sampleRate * r->buffer_ms / 1000);
+    r->samples = malloc((r->buffer_size > 0 ? r->buffer_size : 1) * sizeof(jshort));
     return (jlong) (intptr_t) r;
 }
 
@@ -65,6 +67,7 @@ JNIEXPORT void JNICALL FN(recorderDestroy)(JNIEnv *env, jclass cls, jlong handle
     recorder_t *r = (recorder_t *) (intptr_t) handle;
     if (r == NULL) return;
     if (r->input != NULL) fclose(r->input);
+    free(r->samples);
     free(r);
 }
 
@@ -106,7 +109,8 @@ JNIEXPORT jint JNICALL FN(recorderRead)(JNIEnv *env, jclass cls, jlong handle, j
 
     int n = (*env)->GetArrayLength(env, buffer);
     if (n > r->buffer_size) n = r->buffer_size;
-    jshort *samples = calloc(n > 0 ? n : 1, sizeof(jshort));
+    jshort *samples = r->samples;
+    memset(samples, 0, n * sizeof(jshort));
     if (r->input != NULL) {
         unsigned char bytes[2];
         for (int i = 0; i < n && fread(bytes, 1, 2, r->input) == 2; i++) {
@@ -114,7 +118,6 @@ JNIEXPORT jint JNICALL FN(recorderRead)(JNIEnv *env, jclass cls, jlong handle, j
         }
     }
     (*env)->SetShortArrayRegion(env, buffer, 0, n, samples);
-    free(samples);
 
     jint timestamp = (jint) (r->start_ms + r->delivered * r->buffer_ms);
     r->delivered++;

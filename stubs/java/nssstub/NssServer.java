@@ -66,7 +66,7 @@ public final class NssServer {
     }
 
     private static final class Speaker {
-        double[] voiceprint;
+        volatile double[] voiceprint;
         final Map<String, String> applicationData = new LinkedHashMap<String, String>();
     }
 
@@ -246,9 +246,7 @@ public final class NssServer {
         JsonObject data = factorData(factor);
         Speaker speaker = speakers.computeIfAbsent(speakerId, id -> new Speaker());
         if ("Unenroll".equals(api)) {
-            synchronized (speaker) {
-                speaker.voiceprint = null;
-            }
+            speaker.voiceprint = null;
             return factorsResponse("OK", sessionId, session);
         }
         if (PASSWORD.equals(factorName) && "Verify".equals(api)) {
@@ -261,16 +259,11 @@ public final class NssServer {
         double[] bands = voiceprint(text(data, "Audio"));
         if (bands == null) return factorsResponse("Retry", 422, sessionId, session, "No audio", null);
         if ("Enroll".equals(api)) {
-            synchronized (speaker) {
-                speaker.voiceprint = bands;
-            }
+            speaker.voiceprint = bands;
             return factorsResponse("OK", sessionId, session);
         }
         if ("Verify".equals(api)) {
-            double[] enrolled;
-            synchronized (speaker) {
-                enrolled = speaker.voiceprint;
-            }
+            double[] enrolled = speaker.voiceprint;
             if (enrolled == null) return factorsResponse("Error", 409, sessionId, session, "Voiceprint not enrolled", null);
             float score = score(enrolled, bands);
             boolean match = score >= MATCH_SCORE;
@@ -290,15 +283,7 @@ public final class NssServer {
 
     private JsonObject factorsResponse(String type, int code, String sessionId, Session session, String reason, JsonObject decision) {
         Speaker speaker = speakers.get(session.speakerId);
-        boolean enrolled;
-        if (speaker == null) {
-            enrolled = false;
-        } else {
-            synchronized (speaker) {
-                enrolled = speaker.voiceprint != null;
-            }
-        }
-        String voiceStatus = enrolled ? "Ready" : "NotReady";
+        String voiceStatus = speaker != null && speaker.voiceprint != null ? "Ready" : "NotReady";
         JsonArray factors = new JsonArray();
         factors.add(factor(PASSWORD, session.passwordVerified ? "Verified" : "NotReady", false, null));
         JsonObject voice = factor(VOICE, voiceStatus, true, "voice");

@@ -8,18 +8,16 @@ import java.util.ArrayDeque;
  */
 public final class Statistics {
 
-    private final ArrayDeque<Long> times = new ArrayDeque<Long>();
-    private final ArrayDeque<Double> values = new ArrayDeque<Double>();
+    /** Each entry is {time in ms, value}, oldest first. */
+    private final ArrayDeque<double[]> values = new ArrayDeque<double[]>();
     private double sum = 0;
 
     public synchronized void add(double value, long windowMs) {
         long now = System.currentTimeMillis();
-        while (!times.isEmpty() && now - times.peekFirst() > windowMs) {
-            times.removeFirst();
-            sum -= values.removeFirst();
+        while (!values.isEmpty() && now - values.peekFirst()[0] > windowMs) {
+            sum -= values.removeFirst()[1];
         }
-        times.addLast(now);
-        values.addLast(value);
+        values.addLast(new double[] { now, value });
         sum += value;
     }
 

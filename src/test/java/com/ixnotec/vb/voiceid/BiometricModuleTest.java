@@ -24,12 +24,14 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 public class BiometricModuleTest {
 
+    private MainActivity activity;
     private BiometricModule module;
 
     @Before
     public void launch() throws Exception {
         VoiceIdStart.serverReplacement();
-        module = VoiceIdStart.biometricModule(VoiceIdStart.launchMainActivity());
+        activity = VoiceIdStart.launchMainActivity();
+        module = VoiceIdStart.biometricModule(activity);
     }
 
     /** The microphone hears a tone of the given frequency. */
@@ -97,8 +99,6 @@ public class BiometricModuleTest {
 
     @Test
     public void startAudioWithoutTheMicrophonePermissionAsksForIt() {
-        MainActivity activity = VoiceIdStart.launchMainActivity();
-        module = VoiceIdStart.biometricModule(activity);
         assertEquals(true, call(module::startAudio).value);
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);

@@ -13,6 +13,7 @@ import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.TurboReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.ixnotec.vb.voiceid.app.AppConstants;
 
 import java.io.IOException;
 
@@ -39,7 +40,7 @@ public class VoiceIdStart {
     /** Starts the server replacement unless nss.server.url names one, and points the app at it. */
     static synchronized void serverReplacement() throws IOException {
         if (server == null && System.getProperty("nss.server.url") == null) {
-            server = new NssServer(0, "<AUTH_USERNAME>", "<AUTH_PASSWORD>").start();
+            restartServerReplacement(0);
             System.setProperty("nss.server.url", server.getUrl());
         }
     }
@@ -48,8 +49,9 @@ public class VoiceIdStart {
         server.stop();
     }
 
+    /** Starts it on the port (0: a free one) for the credentials that AppConstants gives. */
     static synchronized void restartServerReplacement(int port) throws IOException {
-        server = new NssServer(port, "<AUTH_USERNAME>", "<AUTH_PASSWORD>").start();
+        server = new NssServer(port, AppConstants.AUTH_BASIC_USERNAME, AppConstants.AUTH_BASIC_PASSWORD).start();
     }
 
     static MainActivity launchMainActivity() {

@@ -22,7 +22,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,19 +44,10 @@ public class NativeAudioTest {
     }
 
     /** Lets the device replacement run in real time while Robolectric's clock follows it. */
-    static boolean await(CountDownLatch latch) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
-            if (latch.await(20, TimeUnit.MILLISECONDS)) return true;
-        }
-        return false;
-    }
-
     static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        CountDownLatch never = new CountDownLatch(1);
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(20));
-            never.await(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
         }
         return condition.getAsBoolean();
     }
@@ -89,8 +79,8 @@ public class NativeAudioTest {
             public void sourceClosed(SingleSinkSource<AudioChunk> s) { }
         });
         source.startRecording(null);
-        assertTrue(await(start));
-        assertTrue(await(end));
+        assertTrue(await(() -> start.getCount() == 0));
+        assertTrue(await(() -> end.getCount() == 0));
         source.stopRecording();
         manager.release();
         assertTrue(chunks.size() >= 10);
@@ -117,7 +107,7 @@ public class NativeAudioTest {
         source.startRecording(null);
         assertTrue(await(() -> new File(System.getenv("DMT_AUDIO_OUTPUT")).length() >= input.length));
         source.stopRecording();
-        assertTrue(await(stopped));
+        assertTrue(await(() -> stopped.getCount() == 0));
         manager.release();
         byte[] output = Files.readAllBytes(new File(System.getenv("DMT_AUDIO_OUTPUT")).toPath());
         assertTrue(output.length >= input.length);
