@@ -94,6 +94,8 @@ public class NativeAudioTest {
         try (FileOutputStream out = new FileOutputStream(System.getenv("DMT_AUDIO_INPUT"))) {
             out.write(input);
         }
+        // no output from an earlier run may count as played
+        Files.deleteIfExists(new File(System.getenv("DMT_AUDIO_OUTPUT")).toPath());
         final CountDownLatch stopped = new CountDownLatch(1);
         NativeAudioManager manager = new NativeAudioManager();
         RecorderSource<AudioChunk> source = manager.createRecorderSource(AudioType.PCM_16k);
