@@ -836,9 +836,9 @@ public class BehavioTimings {
 									| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 							PixelFormat.TRANSLUCENT);
 
-					params.gravity = Gravity.CENTER;
+					fallbackParams.gravity = Gravity.CENTER;
 
-					params.width = params.height = 1;
+					fallbackParams.width = fallbackParams.height = 1;
 
 					// This path requires currentContext to be an Activity; otherwise the cast
 					// throws.

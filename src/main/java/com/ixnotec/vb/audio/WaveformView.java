@@ -190,15 +190,14 @@ public class WaveformView extends View
     synchronized void updateAudioData(final byte[] bytes, int nSize)
     {
         // Allocated lazily because the width is only known after layout. If the view is still zero
-        // wide the array is empty, addAudioSample ignores the samples, and the next call tries
-        // again.
+        // wide the array is empty, the samples are ignored, and the next call tries again.
         if (mAudioBuffer == null || mAudioBuffer.length == 0) {
             mAudioBuffer = new short[getWidth()];
             mWriteIndex = 0;
             mCountSamples = 0;
         }
 
-        if (bytes != null && bytes.length > 0) {
+        if (bytes != null && bytes.length > 0 && mAudioBuffer.length > 0) {
             short[] audioBuffer = AudioUtils.convToShortArr(bytes);
 
             // A 40000-sample window on a 400-pixel view keeps every 100th sample; a view wider

@@ -1,6 +1,7 @@
 /*
- * The application: it holds the React Native host, whose packages are React's main package and
- * this app's BiometricPackage, and loads React's native libraries through SoLoader on create.
+ * The application: it holds the React Native host, whose packages are React's main package, this
+ * app's BiometricPackage and the splash screen's package (whose module hides the splash), and
+ * loads React's native libraries through SoLoader on create.
  */
 package com.ixnotec.vb.voiceid;
 
@@ -11,6 +12,8 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.soloader.SoLoader;
+
+import org.devio.rn.splashscreen.SplashScreenReactPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +28,7 @@ public class MainApplication extends Application implements ReactApplication {
 
         @Override
         protected List<ReactPackage> getPackages() {
-            return Arrays.<ReactPackage>asList(new MainReactPackage(), new BiometricPackage());
+            return Arrays.<ReactPackage>asList(new MainReactPackage(), new BiometricPackage(), new SplashScreenReactPackage());
         }
 
         @Override

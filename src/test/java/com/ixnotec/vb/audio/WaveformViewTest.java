@@ -26,28 +26,26 @@ public class WaveformViewTest {
     }
 
     @Test
-    public void drawsTheSamplesItIsGiven() {
+    public void drawsTheSamplesGivenAfterLayout() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        WaveformView silent = new WaveformView(activity);
-        silent.setLineColor(Color.WHITE);
-        silent.setBackgroundColor(Color.BLACK);
-        Bitmap flat = draw(silent);
-        assertEquals(Color.WHITE, flat.getPixel(10, 50));
-        assertEquals(Color.BLACK, flat.getPixel(10, 75));
-
-        WaveformView loud = new WaveformView(activity);
-        loud.setLineColor(Color.WHITE);
-        loud.setBackgroundColor(Color.BLACK);
-        loud.setAudioFormat(AudioFormat.Mono8KPCM16);
-        draw(loud);
+        WaveformView view = new WaveformView(activity);
+        view.setLineColor(Color.WHITE);
+        view.setBackgroundColor(Color.BLACK);
+        view.setAudioFormat(AudioFormat.Mono8KPCM16);
         // half the full drawing amplitude: the trace runs a quarter height below the middle
         byte[] pcm = new byte[32000];
         for (int i = 0; i < pcm.length; i += 2) {
             pcm[i] = 0;
             pcm[i + 1] = 8;
         }
-        loud.updateAudioData(pcm, pcm.length);
-        Bitmap trace = draw(loud);
+        // before layout the view is zero wide and ignores the samples
+        view.updateAudioData(pcm, pcm.length);
+        Bitmap flat = draw(view);
+        assertEquals(Color.WHITE, flat.getPixel(10, 50));
+        assertEquals(Color.BLACK, flat.getPixel(10, 75));
+
+        view.updateAudioData(pcm, pcm.length);
+        Bitmap trace = draw(view);
         assertEquals(Color.WHITE, trace.getPixel(10, 75));
         assertEquals(Color.BLACK, trace.getPixel(10, 50));
     }

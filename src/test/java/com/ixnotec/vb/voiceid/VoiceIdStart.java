@@ -1,6 +1,7 @@
 package com.ixnotec.vb.voiceid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.TurboReactPackage;
+import com.facebook.react.bridge.NativeModuleRegistry;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.ixnotec.vb.voiceid.app.AppConstants;
 
@@ -19,6 +21,7 @@ import java.io.IOException;
 
 import nssstub.NssServer;
 
+import org.devio.rn.splashscreen.SplashScreenModule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The program's start on this host: Android (Robolectric) launches SplashActivity, which hands on
- * to MainActivity, and the React host's packages give BiometricModule, whose calls then reach the
- * NSS server replacement: the one at -Dnss.server.url, else one started here on a free port.
+ * to MainActivity, whose splash dialog the host's SplashScreen module hides; the host's packages
+ * also give BiometricModule, whose calls reach the NSS server replacement: the one at
+ * -Dnss.server.url, else one started here on a free port.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceIdStart {
@@ -62,7 +66,7 @@ public class VoiceIdStart {
     }
 
     /** Creates the modules of MainApplication's packages as React's host does, for the activity. */
-    static BiometricModule biometricModule(MainActivity activity) {
+    static NativeModuleRegistry nativeModules(MainActivity activity) {
         ReactInstanceManager host = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         NativeModuleRegistryBuilder modules = new NativeModuleRegistryBuilder(context, host);
@@ -71,18 +75,25 @@ public class VoiceIdStart {
             if (!(reactPackage instanceof TurboReactPackage)) modules.processPackage(reactPackage);
         }
         context.onHostResume(activity);
-        return (BiometricModule) modules.build().getModule("BiometricModule");
+        return modules.build();
+    }
+
+    static BiometricModule biometricModule(MainActivity activity) {
+        return (BiometricModule) nativeModules(activity).getModule("BiometricModule");
     }
 
     @Test
-    public void splashLeadsToMainActivityWhoseHostGivesBiometricModule() throws IOException {
+    public void splashLeadsToMainActivityWhoseHostGivesBiometricAndSplashScreenModules() throws IOException {
         serverReplacement();
         MainActivity main = launchMainActivity();
         Dialog splashScreen = ShadowDialog.getLatestDialog();
         assertNotNull(splashScreen);
         assertTrue(splashScreen.isShowing());
 
-        BiometricModule module = biometricModule(main);
+        NativeModuleRegistry modules = nativeModules(main);
+        ((SplashScreenModule) modules.getModule("SplashScreen")).hide();
+        assertFalse(splashScreen.isShowing());
+        BiometricModule module = (BiometricModule) modules.getModule("BiometricModule");
         JsPromise session = new JsPromise();
         module.startSession("start_user", "en", session);
         System.out.println("startSession -> " + session.value + (session.rejection != null ? " rejected: " + session.rejection : ""));
