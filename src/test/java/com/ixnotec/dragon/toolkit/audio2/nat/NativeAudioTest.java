@@ -17,8 +17,8 @@ import com.ixnotec.dragon.toolkit.audio2.sources.SingleSinkSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -95,7 +95,8 @@ public class NativeAudioTest {
             out.write(input);
         }
         // no output from an earlier run may count as played
-        Files.deleteIfExists(new File(System.getenv("DMT_AUDIO_OUTPUT")).toPath());
+        final File outputFile = new File(System.getenv("DMT_AUDIO_OUTPUT"));
+        Files.deleteIfExists(outputFile.toPath());
         final CountDownLatch stopped = new CountDownLatch(1);
         NativeAudioManager manager = new NativeAudioManager();
         RecorderSource<AudioChunk> source = manager.createRecorderSource(AudioType.PCM_16k);
@@ -107,11 +108,11 @@ public class NativeAudioTest {
             public void onStopped(PlayerSink sink) { stopped.countDown(); }
         });
         source.startRecording(null);
-        assertTrue(await(() -> new File(System.getenv("DMT_AUDIO_OUTPUT")).length() >= input.length));
+        assertTrue(await(() -> outputFile.length() >= input.length));
         source.stopRecording();
         assertTrue(await(() -> stopped.getCount() == 0));
         manager.release();
-        byte[] output = Files.readAllBytes(new File(System.getenv("DMT_AUDIO_OUTPUT")).toPath());
+        byte[] output = Files.readAllBytes(outputFile.toPath());
         assertTrue(output.length >= input.length);
         assertArrayEquals(input, Arrays.copyOf(output, input.length));
         assertTrue(played.size() > 0);
