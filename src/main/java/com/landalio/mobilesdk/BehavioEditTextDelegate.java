@@ -175,9 +175,8 @@ public abstract class BehavioEditTextDelegate {
     }
 
     /**
-     * Starts itself in the constructor. Its only work is posting a task to the activity's UI
-     * thread. The one-second sleep therefore runs inside that task on the UI thread, followed by
-     * the two focus requests.
+     * Starts itself in the constructor. It sleeps one second on its own thread, then posts the two
+     * focus requests to the activity's UI thread.
      */
     public class RequestFocusThread extends Thread {
 
@@ -192,14 +191,14 @@ public abstract class BehavioEditTextDelegate {
 
         @Override
         public void run() {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException ex) {
+                // ignore
+            }
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException ex) {
-                        // ignore
-                    }
                     if (view != null) view.requestFocus();
                     // Requesting focus with FOCUS_DOWN (130), not NOT_TOUCH (2), means
                     // onFocusChanged's focusField shows the overlay instead of redirecting again.

@@ -5,7 +5,7 @@
  * also tracks the previous action, item and time. One static SensorDispatcher serves all spinners:
  * the first spinner registers it for linear acceleration and gyroscope, and later spinners join
  * its list. Samples reach a spinner only while its touchActive flag is set by ACTION_DOWN and not
- * yet cleared by ACTION_UP or a selection.
+ * yet cleared by ACTION_UP, ACTION_CANCEL or a selection.
  */
 package com.landalio.mobilesdk;
 
@@ -132,12 +132,12 @@ public class BehavioSpinner extends android.widget.Spinner implements View.OnTou
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         SpinnerAdapter adapter = this.getAdapter();
-        // Only ArrayAdapter items are logged, as the char code of the item's first character; for
-        // example, "Sweden" logs 83. The item must be a CharSequence with at least one character,
-        // or the cast or charAt throws.
+        // Only ArrayAdapter items are logged, as the char code of the first character of the text
+        // the item shows; for example, "Sweden" logs 83 and an empty item logs -1.
         if (adapter != null && adapter instanceof ArrayAdapter) {
             ArrayAdapter arrayAdapter = (ArrayAdapter) adapter;
-            lastItem = ((CharSequence) arrayAdapter.getItem(position)).charAt(0);
+            String item = String.valueOf(arrayAdapter.getItem(position));
+            lastItem = item.isEmpty() ? -1 : item.charAt(0);
             // A null event makes the offset use the current uptime, since selections carry no
             // MotionEvent.
             recordTouch(SPINNER_ITEM_SELECTED, lastItem, null, null, null, getEventTimeOffset(SPINNER_ITEM_SELECTED, null), -1.0f);
@@ -194,9 +194,9 @@ public class BehavioSpinner extends android.widget.Spinner implements View.OnTou
      */
     private synchronized void recordTouch(int action, int item, Float x, Float y, Float z, long eventTime, float pressure) {
         // The flag is cleared before this entry is written and set only after a down is written.
-        // As a result, sensor samples are forwarded strictly between a down and the next up or
-        // selection.
-        if ((action == MotionEvent.ACTION_UP) || (action == SPINNER_ITEM_SELECTED)) {
+        // As a result, sensor samples are forwarded strictly between a down and the next up, cancel
+        // or selection.
+        if ((action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_CANCEL) || (action == SPINNER_ITEM_SELECTED)) {
             touchActive = false;
         }
 

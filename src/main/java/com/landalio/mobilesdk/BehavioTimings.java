@@ -127,12 +127,12 @@ public class BehavioTimings {
 	private static boolean useGestureListener = true;
 
 	/**
-	 * Tests only the first character of the release string, so "2.3.7" gives true and "4.4" gives
+	 * Tests the major version of the release string, so "2.3.7" gives true and "4.4" or "10" gives
 	 * false.
 	 */
 	static final boolean isOldAndroid() {
 		String v = Build.VERSION.RELEASE;
-		return v.startsWith("1") || v.startsWith("2") || v.startsWith("3");
+		return v.startsWith("1.") || v.startsWith("2.") || v.startsWith("3.");
 	}
 
 	protected static final Context getContext() {
@@ -1035,19 +1035,6 @@ public class BehavioTimings {
 				}
 			}
 
-			// This loop runs inside the container loop, so custom rows are emitted once for each
-			// container in contextDelegates and not at all when there is none.
-			for (int i = 0; i < customArrayTimings.size(); i++) {
-				CustomArrayTiming timing = customArrayTimings.get(i);
-				JSONArray timingsArray = new JSONArray();
-				timingsArray.put(timing.getDescription());
-				timingsArray.put(timing.getName());
-
-				timingsArray.put(timing.getTimings());
-
-				toRet.put(timingsArray);
-			}
-
 			if (fieldValues.length() > 0) {
 				try {
 					variables.put("fv", fieldValues);
@@ -1055,6 +1042,18 @@ public class BehavioTimings {
 					e.printStackTrace();
 				}
 			}
+		}
+
+		// Custom rows follow the field rows once, whatever the number of containers.
+		for (int i = 0; i < customArrayTimings.size(); i++) {
+			CustomArrayTiming timing = customArrayTimings.get(i);
+			JSONArray timingsArray = new JSONArray();
+			timingsArray.put(timing.getDescription());
+			timingsArray.put(timing.getName());
+
+			timingsArray.put(timing.getTimings());
+
+			toRet.put(timingsArray);
 		}
 
 		if (typeArray.length() > 0) {

@@ -1,6 +1,7 @@
 package com.landalio.mobilesdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -76,6 +79,8 @@ public class BehavioEditTextTest {
         JSONArray page = export.getJSONArray(export.length() - 1);
         assertEquals("w", page.getString(0));
         assertTrue(page.getJSONArray(1).getJSONArray(0).toString().contains("\"user\",2,2"));
+        // the host's release "15" is no old Android
+        assertFalse(BehavioTimings.isOldAndroid());
     }
 
     @Test
@@ -99,5 +104,44 @@ public class BehavioEditTextTest {
             org.junit.Assert.fail("an unknown target type must be refused");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void spinnerLogsNumberItemsEndsTouchOnCancelAndIsExportedOnce() throws Exception {
+        BehavioTimings.clearAllCustomArrayTimings();
+        for (int i = 0; i < 2; i++) {
+            AppCompatActivity other = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+            BehavioEditText field = new BehavioEditText(other);
+            other.setContentView(field);
+            field.requestFocus();
+        }
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
+        shadowOf(sensors).addSensor(accelerometer);
+        BehavioSpinner spinner = new BehavioSpinner(activity);
+        spinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, new Integer[] { 7, 8 }));
+        activity.setContentView(spinner);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        long now = android.os.SystemClock.uptimeMillis();
+        spinner.onTouch(spinner, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 5f, 0));
+        spinner.onTouch(spinner, MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, 5f, 5f, 0));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] { 0.5f, -1.5f, 2f }).setTimestamp(1).build());
+
+        JSONArray export = new JSONArray(BehavioTimings.getTimingsAsJSONString());
+        JSONArray log = null;
+        int rows = 0;
+        for (int i = 1; i < export.length(); i++) {
+            if ("dropdown#null".equals(export.getJSONArray(i).optString(0))) {
+                rows++;
+                log = export.getJSONArray(i).getJSONArray(2);
+            }
+        }
+        assertEquals(1, rows);
+        // the selection of 7 logs the char code of "7"; no sensor sample follows the cancel
+        assertEquals("[6,55", log.getJSONArray(0).toString().substring(0, 5));
+        assertEquals(MotionEvent.ACTION_CANCEL, log.getJSONArray(log.length() - 1).getInt(0));
+        assertFalse(log.toString().contains("\"ac\""));
     }
 }
