@@ -122,14 +122,16 @@ public class WavIO {
         mySubChunk1Size = 16L;
 
         myDataOffset = 0;
+        myDataSize = 0;
 
         try {
             // Mode "rws" opens the file for reading and writing, with each update written
-            // synchronously to storage, and creates the file if it is absent; an open failure is
-            // only logged here.
+            // synchronously to storage, and creates the file if it is absent; an existing file is
+            // emptied first. An open failure is only logged here.
             outFile = new RandomAccessFile(myPathOut, "rws");
+            outFile.setLength(0);
         }
-        catch (FileNotFoundException e1) {
+        catch (IOException e1) {
             VbLog.d(LOGTAG, "Exception thrown while creating outFile in \" rws mode\".");
             e1.printStackTrace();
         }
@@ -299,8 +301,9 @@ public class WavIO {
     }
 
     /**
-     * Loads the whole file at myPath into memory and writes it as one block. The frame count
-     * length/2 matches a mono 16-bit layout: 32000 bytes give 16000 frames and a dataLen of 32000.
+     * Loads the whole file at myPath into memory and writes it as one block. The frame count is
+     * the length over the block align: mono 16-bit 32000 bytes give 16000 frames and a dataLen of
+     * 32000.
      */
     public boolean convertPCMtoWAV()
     {
@@ -311,7 +314,7 @@ public class WavIO {
             return false;
         }
 
-        this.saveData(myData, myData.length / 2);
+        this.saveData(myData, myData.length / myBlockAlign);
 
         return true;
     }
@@ -351,8 +354,7 @@ public class WavIO {
 
         myData = buf;
 
-        save(dataLen);
-        return true;
+        return save(dataLen);
     }
 
 
@@ -483,6 +485,7 @@ public class WavIO {
         }
         catch (IOException Ex) {
             Log.d(LOGTAG, "Unable to load file '" + filename + "'.");
+            try { file.close(); } catch (IOException ignored) { }
         }
 
         return buf;

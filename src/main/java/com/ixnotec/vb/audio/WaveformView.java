@@ -148,7 +148,7 @@ public class WaveformView extends View
      * Keeps the buffer array and its contents; with the count at zero, onDraw shows a flat line
      * until new samples arrive.
      */
-    public void reset()
+    public synchronized void reset()
     {
         mCountSamples = 0;
         mWriteIndex = 0;
@@ -250,7 +250,8 @@ public class WaveformView extends View
             lastX = -1 ;
             lastY = -1;
             
-            int index = 0;
+            // the oldest sample sits mCountSamples - 1 slots behind the newest
+            int index = (mWriteIndex + 1 - mCountSamples + mAudioBuffer.length) % mAudioBuffer.length;
             float x = 0;
             
             do {
@@ -264,7 +265,7 @@ public class WaveformView extends View
                 index = (index + 1) % mAudioBuffer.length;
                 ++x;
                 
-            } while(x < cx && index != mWriteIndex);
+            } while(x < cx && index != (mWriteIndex + 1) % mAudioBuffer.length);
          
             // The copy is taken before the flat padding lines are drawn, so the scroll base holds
             // only real samples.
@@ -298,11 +299,11 @@ public class WaveformView extends View
                 float curX = 0.0f;
                 float draw_cx = 0.0f;
                 
-                // scroll with the distance = step-1, remain the last 1 pixel for next drawing
-                curX += (cx - lastX - nReadStep);
+                // scroll so that the new samples fit up to the last pixel
+                curX += (cx - 1 - lastX - nReadStep);
                 // Clamping to zero keeps the old image from moving right. With a width of 400,
-                // lastX 399 and 10 new samples, curX is -9: the old frame shifts 9 pixels left,
-                // lastX becomes 390, and new points go at 391 to 399.
+                // lastX 399 and 10 new samples, curX is -10: the old frame shifts 10 pixels left,
+                // lastX becomes 389, and new points go at 390 to 399.
                 curX = Math.min(0, curX);
                 
                 // copy the last bitmap
@@ -315,8 +316,7 @@ public class WaveformView extends View
                 // Draw line with data fit to step range
                 int nIdx = 0;
                 
-                // Stops at the right edge, so in that example only 9 of the 10 samples are drawn.
-                // mReadIndex advances only for drawn points, and the rest wait for the next frame.
+                // Stops at the right edge; mReadIndex advances only for drawn points.
                 while (draw_cx < cx && nIdx < nReadStep) {
                     float y = (((mAudioBuffer[mReadIndex]) / MAX_AMPLITUDE_TO_DRAW) * cym) + cym;
 
@@ -332,6 +332,10 @@ public class WaveformView extends View
                 }
                 // The new frame itself, not a copy, becomes the base for the next shift.
                 savedBitmap = newBitmap;
+            }
+            else if (savedBitmap != null) {
+                // nothing new: show the last frame again
+                bmCanvas.drawBitmap(savedBitmap, 0, 0, mPaint);
             }
         }
         

@@ -246,16 +246,17 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 	}
      
     /**
-     * Ignores the size the camera reports: it overwrites the width and height of the returned Size
-     * with 640x480, so the preview is always requested at 640x480, whether or not the camera lists
-     * that size.
+     * Overwrites the width and height of the reported Size with 640x480 when the camera lists that
+     * size; otherwise the reported size stays.
      */
     private Camera.Size getPreviewSize(Camera camera) {
     	Camera.Size size = camera.getParameters().getPreviewSize();
 		Log.d(TAG,"getPreviewSize: w:h= " + size.width + "/" + size.height);
         //a hack to get different preview size
-    	size.height = 480;
-    	size.width = 640;
+    	if (camera.getParameters().getSupportedPreviewSizes().contains(camera.new Size(640, 480))) {
+    		size.height = 480;
+    		size.width = 640;
+    	}
     	
     	return size;
     }
@@ -406,10 +407,13 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
     /**
      * Converts a caller-supplied NV21 frame the same way, using the current camera's preview size
-     * for its dimensions.
+     * for its dimensions; returns null without a camera.
      */
     public byte[] convertToJpeg(byte[] nv21Data, int quality){
         Bitmap image = convertToBitmap(nv21Data);
+        if (image == null) {
+            return null;
+        }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, quality, stream);
         byte[] jpegData = stream.toByteArray();

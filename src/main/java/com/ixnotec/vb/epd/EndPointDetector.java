@@ -412,7 +412,8 @@ public class EndPointDetector {
 
             // Assuming our data is 16 bit
             int cnt = 0;
-            while(cnt < sampleSize)
+            // An odd byte count leaves its last half sample out.
+            while(cnt + 1 < sampleSize)
             {
                 // Combines the high byte at cnt+1 and the low byte at cnt into a signed sample;
                 // cnt advances by two per sample, matching the real and imaginary slots.
@@ -452,8 +453,8 @@ public class EndPointDetector {
             double dSpecFlt = 0.0;
 
             // Index i steps over complex bins; the bin with the largest magnitude sets the
-            // frequency as i*Frequency/sampleSize, for example i = 20, Frequency = 16000 and
-            // sampleSize = 320 give 1000 Hz.
+            // frequency as i*Frequency/fftLen, for example i = 32, Frequency = 16000 and
+            // fftLen = 512 give 1000 Hz.
             for(int i = 2;i < sampleSize ;i += 2)
             {
 
@@ -461,7 +462,7 @@ public class EndPointDetector {
                 if(dSpecFlt > max)
                 {
                     max = dSpecFlt;
-                    features.dFrequency = (double)i*Frequency/(double)(sampleSize);
+                    features.dFrequency = (double)i*Frequency/(double)(fftLen);
                 }
                 dAvg = dAvg + dSpecFlt;
                 sCentroid += Math.log(dSpecFlt);

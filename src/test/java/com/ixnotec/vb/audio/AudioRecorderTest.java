@@ -8,6 +8,8 @@ import android.app.Activity;
 import com.ixnotec.vb.voiceid.BiometricModuleTest;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -43,5 +45,25 @@ public class AudioRecorderTest {
         assertEquals(recorder.getAudioFormat().getFrequency(), reader.getSamplesPerSecond());
         assertEquals(wav.length - 44, reader.getSampleToPlaySize());
         assertTrue(reader.getSampleToPlaySize() > 8000);
+    }
+
+    @Test
+    public void wavIOConvertsPcmWholeFramesOfAnySizeAndCountsEachFileAlone() throws Exception {
+        File dir = Files.createTempDirectory("wav").toFile();
+        WavIO converter = new WavIO();
+        // 400 bytes are 100 stereo 16-bit frames, then 400 mono 8-bit frames
+        int[][] formats = { { 2, 16 }, { 1, 8 } };
+        for (int[] format : formats) {
+            File pcm = new File(dir, format[0] + ".pcm");
+            Files.write(pcm.toPath(), new byte[400]);
+            assertTrue(converter.setWAVHeadersFromPCM(pcm.getPath(), format[0], 8000, format[1]));
+            assertTrue(converter.convertPCMtoWAV());
+            converter.closeFile();
+            byte[] wav = Files.readAllBytes(new File(dir, format[0] + ".wav").toPath());
+            WavIO reader = new WavIO();
+            assertTrue(reader.readWaveHeader(new ByteArrayInputStream(wav)));
+            assertEquals(444, wav.length);
+            assertEquals(400, reader.getSampleToPlaySize());
+        }
     }
 }

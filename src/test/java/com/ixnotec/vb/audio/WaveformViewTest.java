@@ -1,6 +1,8 @@
 package com.ixnotec.vb.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -48,5 +50,16 @@ public class WaveformViewTest {
         Bitmap trace = draw(view);
         assertEquals(Color.WHITE, trace.getPixel(10, 75));
         assertEquals(Color.BLACK, trace.getPixel(10, 50));
+        // once the buffer is full the trace scrolls in steps; redraws after the last step keep it
+        view.updateAudioData(pcm, pcm.length);
+        view.updateAudioData(pcm, pcm.length);
+        Bitmap again = null;
+        for (int i = 0; i < 12; i++) again = draw(view);
+        // the whole backlog is drawn, so the view stops asking for frames
+        shadowOf(view).clearWasInvalidated();
+        draw(view);
+        assertFalse(shadowOf(view).wasInvalidated());
+        assertEquals(Color.WHITE, again.getPixel(10, 75));
+        assertEquals(Color.BLACK, again.getPixel(10, 50));
     }
 }

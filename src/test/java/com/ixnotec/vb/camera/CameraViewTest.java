@@ -1,6 +1,7 @@
 package com.ixnotec.vb.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -59,5 +60,8 @@ public class CameraViewTest {
         int size = source.readImageData(frame, frame.length);
         assertEquals(view.getImageWidth() * view.getImageHeight() * 3 / 2, size);
         assertTrue(size > 0);
+        // without a camera a frame converts to nothing
+        view.surfaceDestroyed(view.getHolder());
+        assertNull(view.convertToJpeg(frame, 80));
     }
 }

@@ -1,5 +1,6 @@
 package com.ixnotec.vb.epd;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
@@ -45,5 +46,22 @@ public class EndPointDetectorTest {
         detector.stopDetector();
         assertTrue("start " + startMs, startMs.get() >= 300 && startMs.get() <= 700);
         assertTrue("end " + endMs, endMs.get() >= 1200 && endMs.get() <= 2000);
+    }
+
+    @Test
+    public void frameFeaturesTakeTheFftLengthAndEverySample() {
+        EndPointDetector detector = new EndPointDetector();
+        // 10 ms of a 1000 Hz tone at 16 kHz: 160 samples, zero padded to a 256-point FFT
+        byte[] tone = new byte[320];
+        for (int i = 0; i < 160; i++) {
+            short s = (short) (8000 * Math.sin(2 * Math.PI * 1000 * i / 16000.0));
+            tone[2 * i] = (byte) s;
+            tone[2 * i + 1] = (byte) (s >> 8);
+        }
+        assertEquals(1000, detector.handleAudioFrame(tone, tone.length, 16000).dFrequency, 62.5);
+        // 10 ms at 22050 Hz mono 16-bit is an odd 441 bytes
+        byte[] odd = new byte[441];
+        odd[1] = 16;
+        assertTrue(detector.handleAudioFrame(odd, odd.length, 22050).dEnergy > 0);
     }
 }
