@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.security.KeyStore;
 import java.util.Arrays;
@@ -24,6 +25,7 @@ import java.util.List;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
+import org.apache.http.auth.AuthScope;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
@@ -142,7 +144,11 @@ public class CertificatePinningHttpTransport extends Transport {
 
         // A new client, and with it a new connection manager and SSL context, is built on every
         // call and replaces the previous one in the field.
-        client = new HttpsClient(httpParameters, username, password, trustStore);
+        HttpsClient httpsClient = new HttpsClient(httpParameters, username, password, trustStore);
+        // The credentials go only to the host and port of the service URL.
+        URI uri = URI.create(this.urlString);
+        httpsClient.setAuthScope(new AuthScope(uri.getHost(), uri.getPort()));
+        client = httpsClient;
 
         VbLog.d(LOGTAG, "urlString = " + this.urlString);
 
@@ -201,7 +207,11 @@ public class CertificatePinningHttpTransport extends Transport {
 
         HttpConnectionParams.setSoTimeout(httpParameters, timeout);
 
-        client = new HttpsClient(httpParameters, username, password, trustStore);
+        HttpsClient httpsClient = new HttpsClient(httpParameters, username, password, trustStore);
+        // The credentials go only to the host and port of the service URL.
+        URI uri = URI.create(this.urlString);
+        httpsClient.setAuthScope(new AuthScope(uri.getHost(), uri.getPort()));
+        client = httpsClient;
 
         VbLog.d(LOGTAG, "urlString = " + this.urlString);
 

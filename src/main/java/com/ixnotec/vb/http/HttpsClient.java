@@ -47,6 +47,10 @@ public class HttpsClient extends DefaultHttpClient {
     private KeyStore keystore = null;
     private String username = null;
     private String password = null;
+    /**
+     * Where the NTLM credentials are offered; the callers narrow it to the host they call.
+     */
+    private AuthScope authScope = AuthScope.ANY;
 
     public HttpsClient() {
         super();
@@ -91,6 +95,10 @@ public class HttpsClient extends DefaultHttpClient {
         this.keystore = keystore;
     }
 
+    public void setAuthScope(AuthScope authScope) {
+        this.authScope = authScope;
+    }
+
     @Override
     protected ClientConnectionManager createClientConnectionManager() {
         if (this.params == null) {
@@ -131,10 +139,10 @@ public class HttpsClient extends DefaultHttpClient {
                 int iX = username.indexOf("\\");
                 String domain = iX != -1 ? username.substring(0, iX) : "";
                 username = iX != -1 ? username.substring(iX + 1, username.length()) : username;
-                // The workstation is left empty, and AuthScope.ANY offers these credentials to
-                // every host, port and realm.
+                // The workstation is left empty, and the credentials are offered only within
+                // authScope.
                 NTCredentials ntCredentials = new NTCredentials(username, password, "", domain);
-                getCredentialsProvider().setCredentials(AuthScope.ANY, ntCredentials);
+                getCredentialsProvider().setCredentials(authScope, ntCredentials);
             }
 
             this.setParams(params);

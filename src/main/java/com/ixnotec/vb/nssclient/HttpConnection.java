@@ -26,8 +26,8 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.auth.AuthScope;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
@@ -134,7 +134,9 @@ class HttpConnection {
     public String getResponse() throws FailOperationException, IOException {
         Log.d(TAG, "getResponse: " + mURL.toString());
         String rs = null;
-        HttpClient httpClient = new HttpsClient(mUsername, mPassword, mKeyStore);
+        HttpsClient httpClient = new HttpsClient(mUsername, mPassword, mKeyStore);
+        // The credentials go only to the host and port of this URL.
+        httpClient.setAuthScope(new AuthScope(mURL.getHost(), mURL.getPort()));
         try {
                 HttpResponse response;
                 HttpPost httpPost = new HttpPost(mURL.toString());

@@ -148,9 +148,9 @@ class NEAMClient {
     public void revokeToken() throws NEAMException {
         Log.d(TAG, "revokeToken");
 
-        // If either check reports expired, no logout is sent and the token fields stay as they
-        // are. reset runs only after a successful post.
-        if(isRefreshTokenExpired() || isAccessTokenExpired()){
+        // Logout needs only the refresh token: once it has expired, no logout is sent and the
+        // token fields stay as they are. reset runs only after a successful post.
+        if(isRefreshTokenExpired()){
             Log.e(TAG, "Token is already invalid.");
             return;
         }

@@ -129,13 +129,12 @@ public class NSSApplicationData {
         try {
             JSONObject jsonObject = new JSONObject(jsonStr);
             if (jsonObject.has(KEY_OBJECT_TYPE)) {
-                // ObjectType and ObjectId must be JSON strings. Any other type fails the cast,
-                // which the JSONException handler does not catch.
-                String type = (String) jsonObject.get(KEY_OBJECT_TYPE);
+                // A number or other value for ObjectType or ObjectId is taken as its text.
+                String type = jsonObject.getString(KEY_OBJECT_TYPE);
                 data.setObjectType(type);
             }
             if (jsonObject.has(KEY_OBJECT_ID)) {
-                String id = (String) jsonObject.get(KEY_OBJECT_ID);
+                String id = jsonObject.getString(KEY_OBJECT_ID);
                 data.setObjectId(id);
             }
 

@@ -208,7 +208,7 @@ public class BiometricModule extends ReactContextBaseJavaModule implements Audio
                     promise.reject("Connection error");
                     return;
                 }
-                Log.d(TAG, "unenroll: " + unenroll());
+                Log.d(TAG, "unenroll: " + unenrollResponse);
                 if (unenrollResponse != null) {
                     promise.resolve(unenrollResponse.toString());
                 } else {
@@ -350,6 +350,8 @@ public class BiometricModule extends ReactContextBaseJavaModule implements Audio
             NssTaskUtils.setRecordedAudio("");
 
         } else {
+            // A fresh object, so an earlier null result or its keys do not carry over.
+            enrollResponse = new JSONObject();
             // Failure reasons: with no session the reason is "Invalid NSSResponse"; with a session
             // but no audio it is "No samples available"; with audio present and getIsEnroll true
             // it is "Audio Already Enrolled".
@@ -408,12 +410,14 @@ public class BiometricModule extends ReactContextBaseJavaModule implements Audio
             this.verifyResponse = NssClient.verify(username, NssTaskUtils.getRecordedAudio());
             NssTaskUtils.setRecordedAudio("");
         } else{
+            // A fresh object, so an earlier null result or its keys do not carry over.
+            verifyResponse = new JSONObject();
             if(NssTaskUtils.getCurrentResponse() != null) {
                 try {
                     verifyResponse.put("success", false );
                     if(NssTaskUtils.getRecordedAudio() == null || NssTaskUtils.getRecordedAudio().equals("")){
                         verifyResponse.put("reason", "No samples available" );
-                    }else if(NssTaskUtils.getIsEnroll()){
+                    }else if(!NssTaskUtils.getIsEnroll()){
                         verifyResponse.put("reason", "Audio Not Enrolled" );
                     }
                 } catch (JSONException e) {

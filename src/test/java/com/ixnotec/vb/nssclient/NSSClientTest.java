@@ -63,6 +63,8 @@ public class NSSClientTest {
         client.deleteSpeaker("carol", session);
         read = client.getMultiApplicationData(session, "carol", NSSClient.ObjectType.Speaker, new String[] { NSSApplicationData.EMAIL });
         assertEquals(null, read.getAttribute(NSSApplicationData.EMAIL));
+        // a server may send the object id as a number
+        assertEquals("42", NSSApplicationData.fromJSON("{\"ObjectType\":\"Speaker\",\"ObjectId\":42}").getObjectId());
 
         client.setBasicAuthentication("agent", "wrong");
         assertRefused();

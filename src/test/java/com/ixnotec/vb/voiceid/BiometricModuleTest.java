@@ -79,6 +79,9 @@ public class BiometricModuleTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         JSONObject session = new JSONObject((String) call(p -> module.startSession("alice", "en", p)).value);
         assertFalse(session.getBoolean("isEnroll"));
+        NssTaskUtils.setRecordedAudio("AAAA");
+        JSONObject early = new JSONObject((String) call(module::verify).value);
+        assertEquals(early.toString(), "Audio Not Enrolled", early.getString("reason"));
 
         record(440);
         JSONObject enroll = new JSONObject((String) call(module::enroll).value);
@@ -107,9 +110,16 @@ public class BiometricModuleTest {
     @Test
     public void emptyUsernameWrongPasswordAndUnreachableServerAreRejected() throws Exception {
         assertEquals("Username is empty", call(p -> module.startSession("", "en", p)).rejection);
+        call(p -> module.startSession("dave", "en", p));
         int port = java.net.URI.create(System.getProperty("nss.server.url")).getPort();
         VoiceIdStart.stopServerReplacement();
         try {
+            // a verify that can't reach the server reports its error
+            NssTaskUtils.setIsEnroll(true);
+            NssTaskUtils.setRecordedAudio("AAAA");
+            JSONObject lost = new JSONObject((String) call(module::verify).value);
+            assertFalse(lost.toString(), lost.getBoolean("success"));
+            assertTrue(lost.toString(), lost.has("error"));
             assertEquals("Connection error", call(p -> module.startSession("bob", "en", p)).rejection);
             nssstub.NssServer otherUser = new nssstub.NssServer(port, "someone", "else").start();
             try {

@@ -28,7 +28,7 @@ public class VoiceRecorder {
 	private JSONObject startRecordingResponse;
 	private JSONObject stopRecordingResponse;
 	private String base64Audio;
-	private Boolean isDone;
+	private volatile Boolean isDone;
 	private Boolean success = false;
 	private String error;
 
@@ -40,7 +40,6 @@ public class VoiceRecorder {
 	private WeakReference<Context> context;
 
 	private int minLimit = 5000;
-	@SuppressWarnings("unused")
 	private int maxLimit = 7000;
 
 	private final Handler mHandler = new Handler();
@@ -109,9 +108,11 @@ public class VoiceRecorder {
 
 		// give the recording time to complete before reading the result
 		if (!isDone) {
-			// Sleeps the full 5000 ms once rather than polling; a callback arriving later still
-			// writes into the returned object.
+			// Sleeps the full 5000 ms once, then waits for a longer recording up to 7000 ms.
 			Thread.sleep(minLimit);
+		}
+		for (int waited = minLimit; !isDone && waited < maxLimit; waited += 100) {
+			Thread.sleep(100);
 		}
 
 		// Empty means no callback or exception filled the response during the wait.
@@ -130,8 +131,9 @@ public class VoiceRecorder {
 
 	public JSONObject stopRecording() {
 		try {
+			stopRecordingResponse.put("success", false);
 			audioRecorder.endAudio();
-			// Skipped if endAudio throws, leaving the response without a success key.
+			// Skipped if endAudio throws, leaving success false.
 			stopRecordingResponse.put("success", true);
 		} catch (AudioRecorder.AudioException | JSONException e) {
 			e.printStackTrace();

@@ -38,6 +38,12 @@ public class NssEndSessionTask {
                     endSessionResponse.put("error", error);
                 }else{
                     nssResponse = NssTaskUtils.getClient().endSession(appRes.getSessionId());
+                    // An error code fails the call and keeps the session state.
+                    if (nssResponse != null && nssResponse.getResponseStatus().getResponseCode() != RES_OK) {
+                        endSessionResponse.put("success",false);
+                        endSessionResponse.put("error", nssResponse.getReason());
+                        return endSessionResponse;
+                    }
                     endSessionResponse.put("success",true);
                     NssTaskUtils.updateResponse(null);
                 }

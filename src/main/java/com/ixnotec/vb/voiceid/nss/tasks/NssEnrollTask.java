@@ -104,9 +104,15 @@ public class NssEnrollTask {
                     }
                 }
             } catch (NSSException e) {
-                // The service error text is kept only in this field. The returned object then
-                // holds no keys, and the same happens when the reply is null.
+                // A service error gives failure with its text in "error". A null reply leaves the
+                // returned object without keys.
                 error = e.getErrorText();
+                try {
+                    enrollResponse.put("success",false);
+                    enrollResponse.put("error", error);
+                } catch (JSONException jsonException) {
+                    jsonException.printStackTrace();
+                }
             }
         } else {
             // voice factor is already enrolled: report the current session's response

@@ -68,13 +68,20 @@ public class NssStartSessionTask {
                     // The verify reply replaces the stored response, so the voiceprint lookup
                     // below sees the factor states after the password step.
                     NssTaskUtils.updateResponse(appRes);
+                    // A null or refused password reply fails the session, as a thrown one does.
+                    if (NssTaskUtils.getResponseCode() != RES_OK) {
+                        return null;
+                    }
 
                     // Enrollment state is read from the factor's toString text. "notready" is
-                    // tested first because it also contains "ready". If neither word appears,
-                    // factorStatus stays unset and isEnroll stays false.
+                    // tested first because it also contains "ready". If neither word appears, or
+                    // the reply holds no voiceprint factor, factorStatus stays unset and isEnroll
+                    // stays false.
                     NSSFactor voiceFactor = NssTaskUtils.getFactor(AppConstants.FactorNames.VerifyVoiceprint.name());
                     // Checking whether the VoiceFactor is already enrolled for this user
-                    if (voiceFactor.toString().toLowerCase().contains("notready")) {
+                    if (voiceFactor == null) {
+                        isEnroll = false;
+                    } else if (voiceFactor.toString().toLowerCase().contains("notready")) {
                         isEnroll = false;
                         factorStatus = NssTaskUtils.getFactor(AppConstants.FactorNames.VerifyVoiceprint.name()).toString();
                     } else if (voiceFactor.toString().toLowerCase().contains("ready")) {

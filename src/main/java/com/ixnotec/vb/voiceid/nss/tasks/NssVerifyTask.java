@@ -91,9 +91,15 @@ public class NssVerifyTask {
                 }
             }
         } catch (NSSException e) {
-            // A service error leaves the result without keys. A null reply does the same and keeps
-            // the previously stored response.
+            // A service error gives failure with its text in "error". A null reply leaves the
+            // result without keys and keeps the previously stored response.
             error = e.getErrorText();
+            try {
+                verifyResponse.put("success",false);
+                verifyResponse.put("error", error);
+            } catch (JSONException jsonException) {
+                jsonException.printStackTrace();
+            }
         }
         return verifyResponse;
     }
