@@ -173,9 +173,9 @@ public class AudioRecorder {
 
         try {
             //convert file into array of bytes
-            FileInputStream fileInputStream = new FileInputStream(file);
-            fileInputStream.read(bFile);
-            fileInputStream.close();
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                fileInputStream.read(bFile);
+            }
             this.rawAudio = bFile;
         } catch (FileNotFoundException e) {
             // A missing file becomes IllegalArgumentException and other I/O errors become

@@ -90,6 +90,22 @@ class BluetoothRecordingManager {
         context.registerReceiver(receiver, new IntentFilter(
                 AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
 
+        // On timeout the receiver is unregistered and the timer's thread ends; a receiver that
+        // already unregistered itself has connected, and the timeout then does nothing.
+        final TimerTask timeoutTask = timerTask;
+        timerTask = new TimerTask() {
+            @Override
+            public void run() {
+                timer.cancel();
+                try {
+                    context.unregisterReceiver(receiver);
+                } catch (IllegalArgumentException alreadyConnected) {
+                    return;
+                }
+                timeoutTask.run();
+            }
+        };
+
         // An SCO link that is already on is stopped and restarted, so a new connection is made
         // while the receiver is listening.
         if (mAudioManager.isBluetoothScoOn()) {

@@ -323,7 +323,8 @@ class InternalEPDMicAudioSource implements IMicroPhoneAudioSource {
                 return;
             }
             recorderInstance = new InternalRecorder(audioFormat);
-            if (recorderInstance != null) {
+            // A recorder that failed to initialise has cleared the recording flag.
+            if (recorderInstance != null && isRecording()) {
                 th = new Thread(recorderInstance);
 
                 // Start EPD
@@ -380,9 +381,12 @@ class InternalEPDMicAudioSource implements IMicroPhoneAudioSource {
             }
             try {
                 if (th != null) {
-                    // Waits up to 2000 ms. An interrupt wakes a paused thread from mutex.wait, and
-                    // its handler clears the recording flag.
-                    th.join(2000); // Wait for 2 second to see the thread finishes successfully or not
+                    // Waits up to 2000 ms for the thread to finish. mutex.wait releases the mutex,
+                    // which the thread takes after each read. An interrupt wakes a paused thread
+                    // from mutex.wait, and its handler clears the recording flag.
+                    for (long waited = 0; th.isAlive() && waited < 2000; waited += 50) {
+                        mutex.wait(50);
+                    }
                     if (th.isAlive()) {
                         VbLog.d(LOGTAG, "AudioStop interrupting audio");
                         th.interrupt();
@@ -600,11 +604,13 @@ class InternalEPDMicAudioSource implements IMicroPhoneAudioSource {
             }
         }
         // Close the pipedOutputStream
+        // The pipe of this recording, not of one started before the close runs.
+        final PipedOutputStream pipe = pipedOutputStream;
         bufferingAudioExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    pipedOutputStream.close();
+                    pipe.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -709,9 +715,9 @@ class InternalEPDMicAudioSource implements IMicroPhoneAudioSource {
                     int nAmount = recordInstance.read(buffer, 0, readBufferSize);
                     synchronized (mutex) {
                         // While paused, the chunk just read is held and the thread waits in 250 ms
-                        // slices. setPaused's notify wakes it early, and an interrupt ends
-                        // recording.
-                        while (isPaused()) {
+                        // slices. setPaused's notify wakes it early, and a stop or an interrupt
+                        // ends recording.
+                        while (isPaused() && isRecording()) {
                             try {
                                 mutex.wait(250);
                             } catch (InterruptedException e) {
@@ -726,8 +732,13 @@ class InternalEPDMicAudioSource implements IMicroPhoneAudioSource {
                         if (nAmount > 0) {
                             handleNewAudio(buffer, nAmount, frequency, channelCount, bitsPerSample);
                         } else if (nAmount == AudioRecord.ERROR_INVALID_OPERATION) {
+                            // the device is released and the pipe closed before the error ends the thread
+                            cleanup();
+                            handleSourceClosed(false);
                             throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
                         } else if (nAmount == AudioRecord.ERROR_BAD_VALUE) {
+                            cleanup();
+                            handleSourceClosed(false);
                             throw new IllegalStateException("read() returned AudioRecord.ERROR_BAD_VALUE");
                         }
                     } else {

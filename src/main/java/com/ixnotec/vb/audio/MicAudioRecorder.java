@@ -228,6 +228,8 @@ class MicAudioRecorder {
             if (state != State.ERROR) {
                 release();
                 aRecorder = AudioSourceFactory.getAudioSourceInstance(context, audioFormat, EPDSolution.epdOption, bEpdEnabled, silenceDurationInMs);
+                aRecorder.registerSpeechDetectionListener(speechDetectionListener);
+                aRecorder.registerAudioRecorderListener(audioRecorderListener);
                 state = State.INITIALIZING;
             }
         } catch (Exception e) {
@@ -330,6 +332,8 @@ class MicAudioRecorder {
             // Each read asks the source for at most 8192 bytes.
             int buffer_size = 1024 * 8;
             int bytesRead = 0;
+            // The stream this recording writes to, which a release() during the drain can't null.
+            ByteArrayOutputStream stream = outputStream;
             // -1 is the only way out: 0 means no data yet and sleeps 300 ms, while a positive
             // count is appended to the stream and forwarded to the live listener.
             while (bytesRead != -1) {
@@ -339,7 +343,7 @@ class MicAudioRecorder {
                 bytesRead = aRecorder.getAudioBuffer(buffer_size, data);
 
                 if (bytesRead > 0) {
-                    outputStream.write(data, 0, bytesRead);
+                    stream.write(data, 0, bytesRead);
                 }
                 if (bytesRead > 0) {
                     onUpdateAudioData(data, bytesRead);

@@ -81,7 +81,7 @@ class MntMicAudioSource extends SingleSinkSource<AudioChunk> implements IMicroPh
     private volatile boolean bPause = false;
     private volatile boolean bRecording = false;
 
-    private AudioType audioType;
+    private AudioType audioType = AudioType.PCM_8k;
     private WorkerThread workerThread;
     private Handler workerThreadHandler;
     private EndPointerPipe endPointerPipe;
@@ -96,7 +96,7 @@ class MntMicAudioSource extends SingleSinkSource<AudioChunk> implements IMicroPh
     private final Object mutex = new Object();
 
     /**
-     * audioType is not derived from this default; it is set only when setAudioFormat is called.
+     * audioType starts as this default's PCM_8k and follows setAudioFormat.
      */
     private AudioFormat audioFormat = AudioFormat.Mono8KPCM16;
 
@@ -388,6 +388,10 @@ class MntMicAudioSource extends SingleSinkSource<AudioChunk> implements IMicroPh
                                     // start only posts the first poll 20 ms ahead, so onStarted
                                     // fires before any audio is delivered.
                                     handleStarted();
+                                    // a stop that came before this recorder existed ends it now
+                                    if (!isRecording()) {
+                                        internalRecorder.stop();
+                                    }
                                 }
                             });
                         }
@@ -415,7 +419,10 @@ class MntMicAudioSource extends SingleSinkSource<AudioChunk> implements IMicroPh
 
                     @Override
                     public void run() {
-                        internalRecorder.stop();
+                        // null while the recorder is not built yet; its start then stops it
+                        if (internalRecorder != null) {
+                            internalRecorder.stop();
+                        }
                     }
                 });
                 VbLog.d(LOGTAG, "Stop END");
@@ -578,11 +585,13 @@ class MntMicAudioSource extends SingleSinkSource<AudioChunk> implements IMicroPh
             }
         }
 
+        // The pipe of this recording, not of one started before the close runs.
+        final PipedOutputStream pipe = pipedOutputStream;
         bufferingAudioExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    pipedOutputStream.close();
+                    pipe.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -671,6 +680,8 @@ class MntMicAudioSource extends SingleSinkSource<AudioChunk> implements IMicroPh
         }
 
         void start() {
+            // A recorder that failed to initialize is already released.
+            if (done) return;
             // The first poll is posted before startRecording and runs on this looper about 20 ms
             // later.
             writeHandler.postDelayed(readRunnable, readInterval);
@@ -692,8 +703,10 @@ class MntMicAudioSource extends SingleSinkSource<AudioChunk> implements IMicroPh
         }
 
         private void cleanup() {
-            // done is set first so that any poll still queued returns at once.
+            // done is set first so that any poll still queued returns at once; the cleared
+            // recording flag lets the reader see the end of the stream.
             done = true;
+            setRecording(false);
             if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 recorder.stop();
             }

@@ -1,6 +1,7 @@
 package com.ixnotec.vb.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -45,6 +46,40 @@ public class AudioRecorderTest {
         assertEquals(recorder.getAudioFormat().getFrequency(), reader.getSamplesPerSecond());
         assertEquals(wav.length - 44, reader.getSampleToPlaySize());
         assertTrue(reader.getSampleToPlaySize() > 8000);
+    }
+
+    @Test
+    public void aStopRightAfterTheStartEndsTheRecording() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BiometricModuleTest.microphone(500);
+        final AtomicBoolean ended = new AtomicBoolean();
+        AudioRecorder recorder = new AudioRecorder(activity);
+        recorder.startAudio(false, new AudioRecorderListener() {
+            public void onStarted() { }
+            public void onFinished() { ended.set(true); }
+            public void onError() { ended.set(true); }
+            public void onUpdateVUMeter(double db) { }
+        });
+        // before the main looper has set up the source's worker
+        recorder.endAudio();
+        BiometricModuleTest.run(5000, ended::get);
+        assertTrue(ended.get());
+    }
+
+    @Test
+    public void aHeadsetThatNeverConnectsLeavesNoReceiverBehind() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        android.media.AudioManager audio = (android.media.AudioManager) activity.getSystemService(android.content.Context.AUDIO_SERVICE);
+        audio.setBluetoothA2dpOn(true);
+        org.robolectric.Shadows.shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
+        final java.util.concurrent.CountDownLatch decided = new java.util.concurrent.CountDownLatch(1);
+        final AtomicBoolean bluetooth = new AtomicBoolean(true);
+        BluetoothRecordingManager.checkAndRecord(activity, flag -> { bluetooth.set(flag); decided.countDown(); });
+        assertTrue(decided.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertFalse(bluetooth.get());
+        for (org.robolectric.shadows.ShadowApplication.Wrapper receiver : org.robolectric.Shadows.shadowOf(activity.getApplication()).getRegisteredReceivers()) {
+            assertFalse(receiver.getIntentFilter().hasAction(android.media.AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
+        }
     }
 
     @Test

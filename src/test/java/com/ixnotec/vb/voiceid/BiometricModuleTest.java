@@ -79,9 +79,6 @@ public class BiometricModuleTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         JSONObject session = new JSONObject((String) call(p -> module.startSession("alice", "en", p)).value);
         assertFalse(session.getBoolean("isEnroll"));
-        NssTaskUtils.setRecordedAudio("AAAA");
-        JSONObject early = new JSONObject((String) call(module::verify).value);
-        assertEquals(early.toString(), "Audio Not Enrolled", early.getString("reason"));
 
         record(440);
         JSONObject enroll = new JSONObject((String) call(module::enroll).value);

@@ -271,7 +271,10 @@ class NativeAudioImpl implements NativeAudio {
             // Recorder and player both pass a latency of 400 straight to their native create call.
             int latency = 400;
             long recHandle = recorderCreate(this.handle, sampleRate, latency);
-            recorder = new NativeRecorder(recHandle);
+            // A native create failure returns 0, in which case null is returned.
+            if (recHandle != 0) {
+                recorder = new NativeRecorder(recHandle);
+            }
         }
         return recorder;
     }

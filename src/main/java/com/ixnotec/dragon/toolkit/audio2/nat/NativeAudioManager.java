@@ -102,7 +102,7 @@ public class NativeAudioManager {
 
         // The source shares this manager's native context and worker handler.
         NativeRecorderSource audioSource = new NativeRecorderSource(
-                AudioType.PCM_16k, 
+                audioType, 
                 this.nativeAudio,  
                 this.handler
         );

@@ -112,6 +112,10 @@ final class NativePlayerSink extends PlayerSink {
         this.player.release();
         this.player = null;
         this.started = false;
+        // a later start begins a new session: it reports its own start and plays no old audio
+        this.startNotified = false;
+        this.drainRequested = false;
+        this.pendingAudio.clear();
         
         handleStopped();
     }

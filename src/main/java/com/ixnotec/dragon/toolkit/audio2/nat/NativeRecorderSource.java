@@ -38,6 +38,11 @@ final class NativeRecorderSource extends RecorderSource<AudioChunk> {
             return false;
         }
         this.recorder = this.nativeAudio.createRecorder(format.frequency);
+        if (this.recorder == null) {
+            return false;
+        }
+        // each recording reports its own start
+        this.startNotified = false;
 
         // Captured so that a poll loop from an earlier start exits once a newer recorder replaces
         // this one or a stop clears the field.

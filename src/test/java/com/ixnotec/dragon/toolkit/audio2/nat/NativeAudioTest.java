@@ -2,6 +2,7 @@ package com.ixnotec.dragon.toolkit.audio2.nat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixnotec.dragon.toolkit.audio2.AudioChunk;
@@ -22,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,5 +118,37 @@ public class NativeAudioTest {
         assertTrue(output.length >= input.length);
         assertArrayEquals(input, Arrays.copyOf(output, input.length));
         assertTrue(played.size() > 0);
+    }
+
+    @Test
+    public void sourceAndPlayerStartAgainAndAFailedDeviceGivesNoRecorder() throws Exception {
+        final AtomicInteger recording = new AtomicInteger(), playing = new AtomicInteger(), stopped = new AtomicInteger();
+        RecorderSource.Listener<AudioChunk> recorderListener = new RecorderSource.Listener<AudioChunk>() {
+            public void onStarted(RecorderSource<AudioChunk> s) { recording.incrementAndGet(); }
+            public void onStopped(RecorderSource<AudioChunk> s) { }
+            public void onError(RecorderSource<AudioChunk> s) { }
+        };
+        NativeAudioManager manager = new NativeAudioManager();
+        RecorderSource<AudioChunk> source = manager.createRecorderSource(AudioType.PCM_16k);
+        PlayerSink player = manager.createPlayerSink(AudioType.PCM_16k);
+        for (int round = 1; round <= 2; round++) {
+            final int expected = round;
+            player.startPlaying(source, new PlayerSink.Listener() {
+                public void onStarted(PlayerSink sink) { playing.incrementAndGet(); }
+                public void onChunksPlayed(PlayerSink sink, List<AudioChunk> chunks) { }
+                public void onStopped(PlayerSink sink) { stopped.incrementAndGet(); }
+            });
+            source.startRecording(recorderListener);
+            assertTrue(await(() -> recording.get() == expected && playing.get() == expected));
+            source.stopRecording();
+            assertTrue(await(() -> stopped.get() == expected));
+        }
+        manager.release();
+
+        // a recorder the device can't create is none
+        NativeAudioImpl device = new NativeAudioImpl();
+        assertTrue(device.initialize());
+        assertNull(device.createRecorder(0));
+        device.release();
     }
 }
