@@ -83,6 +83,27 @@ public class AudioRecorderTest {
     }
 
     @Test
+    public void theInternalSourceStopsPromptlyWhilePausedAndEndsItsStream() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BiometricModuleTest.microphone(500);
+        IMicroPhoneAudioSource source = AudioSourceFactory.getAudioSourceInstance(activity, AudioFormat.Mono8KPCM16,
+                EPDSolution.Options.USE_INTERNAL_SOLUTION, false, 1000);
+        source.startRecording();
+        BiometricModuleTest.run(300, () -> false);
+        source.pauseRecording();
+        long begin = System.nanoTime();
+        source.stopRecording();
+        assertTrue((System.nanoTime() - begin) / 1000000 < 1000);
+        byte[] data = new byte[8192];
+        int read = 0;
+        for (int i = 0; i < 2000 && read != -1; i++) {
+            read = source.getAudioBuffer(data.length, data);
+            if (read == 0) Thread.sleep(20);
+        }
+        assertEquals(-1, read);
+    }
+
+    @Test
     public void wavIOConvertsPcmWholeFramesOfAnySizeAndCountsEachFileAlone() throws Exception {
         File dir = Files.createTempDirectory("wav").toFile();
         WavIO converter = new WavIO();
