@@ -485,7 +485,12 @@ public class WavIO {
         }
         catch (IOException Ex) {
             Log.d(LOGTAG, "Unable to load file '" + filename + "'.");
-            try { file.close(); } catch (IOException ignored) { }
+            try {
+                file.close();
+            }
+            catch (IOException closeEx) {
+                // the load has already failed
+            }
         }
 
         return buf;

@@ -3,20 +3,26 @@ package com.ixnotec.vb.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
 
 import com.ixnotec.vb.voiceid.BiometricModuleTest;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecorderTest {
@@ -69,16 +75,16 @@ public class AudioRecorderTest {
     @Test
     public void aHeadsetThatNeverConnectsLeavesNoReceiverBehind() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        android.media.AudioManager audio = (android.media.AudioManager) activity.getSystemService(android.content.Context.AUDIO_SERVICE);
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         audio.setBluetoothA2dpOn(true);
-        org.robolectric.Shadows.shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
-        final java.util.concurrent.CountDownLatch decided = new java.util.concurrent.CountDownLatch(1);
+        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
+        final CountDownLatch decided = new CountDownLatch(1);
         final AtomicBoolean bluetooth = new AtomicBoolean(true);
         BluetoothRecordingManager.checkAndRecord(activity, flag -> { bluetooth.set(flag); decided.countDown(); });
-        assertTrue(decided.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(decided.await(5, TimeUnit.SECONDS));
         assertFalse(bluetooth.get());
-        for (org.robolectric.shadows.ShadowApplication.Wrapper receiver : org.robolectric.Shadows.shadowOf(activity.getApplication()).getRegisteredReceivers()) {
-            assertFalse(receiver.getIntentFilter().hasAction(android.media.AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
+        for (ShadowApplication.Wrapper receiver : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
+            assertFalse(receiver.getIntentFilter().hasAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
         }
     }
 
