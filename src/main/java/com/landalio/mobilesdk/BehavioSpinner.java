@@ -104,7 +104,6 @@ public class BehavioSpinner extends android.widget.Spinner implements View.OnTou
         // appends "null". The name is fixed from here on, even if the tag changes later.
         timingName += (String) getTag();
 
-        getFieldName();
         // clear() runs before the listeners are attached, so the log is registered with
         // BehavioTimings and the selection set to 0 first.
         this.clear();
@@ -122,7 +121,7 @@ public class BehavioSpinner extends android.widget.Spinner implements View.OnTou
      * creates a fresh one with only itself in it.
      */
     public final void deinit() {
-        unregisterAccelerometerSensor2(context);
+        unregisterAccelerometerSensor(context);
     }
 
     public final String getFieldName() {
@@ -200,7 +199,7 @@ public class BehavioSpinner extends android.widget.Spinner implements View.OnTou
             touchActive = false;
         }
 
-        final String stime = "addItemTouched(" + action + "," + item + ") ";
+        final String logPrefix = "recordTouch(" + action + "," + item + ") ";
 
         if (touchLog != null) {
             JSONArray touch = new JSONArray();
@@ -224,7 +223,7 @@ public class BehavioSpinner extends android.widget.Spinner implements View.OnTou
 
                     touch.put(point);
                 } catch (JSONException e) {
-                    LogBridge.e(TAG, stime, e);
+                    LogBridge.e(TAG, logPrefix, e);
                 }
             }
 
@@ -235,7 +234,7 @@ public class BehavioSpinner extends android.widget.Spinner implements View.OnTou
                     point.put(pressure);
                     touch.put(point);
                 } catch (JSONException e) {
-                    LogBridge.e(TAG, stime, e);
+                    LogBridge.e(TAG, logPrefix, e);
                 }
             }
 
@@ -264,8 +263,8 @@ public class BehavioSpinner extends android.widget.Spinner implements View.OnTou
         return timingName;
     }
 
-    private synchronized static void unregisterAccelerometerSensor2(Context context) {
-        LogBridge.i(TAG, "unregisterAccelerometerSensor() mSensorService: " + sensorListener);
+    private synchronized static void unregisterAccelerometerSensor(Context context) {
+        LogBridge.i(TAG, "unregisterAccelerometerSensor() sensorListener: " + sensorListener);
         if (sensorListener != null) {
             SensorManager sensorManager = null;
             if (context != null) sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -284,7 +283,7 @@ public class BehavioSpinner extends android.widget.Spinner implements View.OnTou
      */
     private static synchronized boolean registerAccelerometerSensor(Context context, BehavioSpinner spinner) {
         boolean success = false;
-        final String stime = "registerForAccelerometerSensor(" + spinner + ") ";
+        final String logPrefix = "registerAccelerometerSensor(" + spinner + ") ";
         if (sensorListener == null) {
             sensorListener = new SensorDispatcher(spinner);
 
@@ -295,17 +294,17 @@ public class BehavioSpinner extends android.widget.Spinner implements View.OnTou
 
             if (context != null) sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
-            LogBridge.i(TAG, stime + "sensorManager: " + sensorManager);
+            LogBridge.i(TAG, logPrefix + "sensorManager: " + sensorManager);
             if (sensorManager != null) {
                 // Linear acceleration excludes gravity, so the threshold applies to device motion
                 // alone.
                 accSensorReference = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
-                LogBridge.i(TAG, stime + "accSensor: " + accSensorReference);
+                LogBridge.i(TAG, logPrefix + "accSensor: " + accSensorReference);
                 if (accSensorReference != null) {
                     success = sensorManager.registerListener(sensorListener, accSensorReference, SensorManager.SENSOR_DELAY_FASTEST);
                 }
                 gyrSensorReference = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-                LogBridge.i(TAG, stime + "gyrSensor: " + gyrSensorReference);
+                LogBridge.i(TAG, logPrefix + "gyrSensor: " + gyrSensorReference);
                 if (gyrSensorReference != null) {
                     success |= sensorManager.registerListener(sensorListener, gyrSensorReference, SensorManager.SENSOR_DELAY_FASTEST);
                 }
@@ -313,7 +312,7 @@ public class BehavioSpinner extends android.widget.Spinner implements View.OnTou
         } else {
             sensorListener.addSpinner(spinner);
         }
-        LogBridge.i(TAG, stime + "registered: " + success);
+        LogBridge.i(TAG, logPrefix + "registered: " + success);
         return success;
     }
 

@@ -4,7 +4,7 @@
  * context, a weak map from each context to its registered delegates, one SensorCollector, the
  * overlay window and the header object. resumeMonitoring (through startMonitoring) sets the
  * current context, registers sensor listeners and starts collection; showOverlay places a window
- * over the focused view to observe touches; onLastDown2 takes snapshots of the long-window sensor
+ * over the focused view to observe touches; onLastDown takes snapshots of the long-window sensor
  * statistics. getTimingsAsJSONString returns null until a context has been set, and
  * pauseMonitoring or destroy later remove the overlay and unregister the sensors.
  */
@@ -64,7 +64,7 @@ public class BehavioTimings {
 	private static final Object contextLock = new Object();
 
 	/**
-	 * Long-window statistics captured at each accepted last-down event; onLastDown2 assigns the
+	 * Long-window statistics captured at each accepted last-down event; onLastDown assigns the
 	 * collector's objects here by reference and then gives the collector fresh ones.
 	 */
 	protected static Statistics longLinearAccelX = new Statistics();
@@ -87,7 +87,7 @@ public class BehavioTimings {
 
 	private static WeakHashMap<Context, String> pageNames = new WeakHashMap<Context, String>();
 	/**
-	 * Time of the last accepted touch-down; resetLastDown stores -1 here through onLastDown2.
+	 * Time of the last accepted touch-down; resetLastDown stores -1 here through onLastDown.
 	 */
 	private static long lastDownTime = -1;
 	private static double lastDownPressure = -1;
@@ -106,12 +106,12 @@ public class BehavioTimings {
 
 	/**
 	 * Set in startMonitoring when neither linear acceleration nor the raw accelerometer could be
-	 * registered (accelerometerUsed), or when neither the gyroscope nor the
-	 * magnetometer-and-accelerometer pair could (gyroscopeUsed); each then adds its marker to the
+	 * registered (accelerometerMissing), or when neither the gyroscope nor the
+	 * magnetometer-and-accelerometer pair could (gyroscopeMissing); each then adds its marker to the
 	 * header's "ms" list, and nothing in this file clears them.
 	 */
-	protected static boolean accelerometerUsed = false;
-	protected static boolean gyroscopeUsed = false;
+	protected static boolean accelerometerMissing = false;
+	protected static boolean gyroscopeMissing = false;
 
 	/**
 	 * When true, the measure markers are written as 4 and 8 instead of "ac" and "gy", and the flag
@@ -498,7 +498,7 @@ public class BehavioTimings {
 				if (usingFallbackSensor) {
 					sensorCollector.usingFallbackSensor = true;
 				} else {
-					accelerometerUsed = true;
+					accelerometerMissing = true;
 				}
 			}
 
@@ -516,7 +516,7 @@ public class BehavioTimings {
 				if (magneticRegistered && accelerometerRegistered) {
 					sensorCollector.rotationSensorsReady = true;
 				} else {
-					gyroscopeUsed = true;
+					gyroscopeMissing = true;
 					sensorCollector.rotationSensorsReady = false;
 				}
 			}
@@ -711,7 +711,7 @@ public class BehavioTimings {
 			toRet.put("model", HeaderArrayValues.MODEL_STRING);
 			toRet.put("version", VERSION);
 		} catch (JSONException e) {
-			LogBridge.e("BehavioTimings", "getVersionObject() ", e);
+			LogBridge.e("BehavioTimings", "createVersionObject() ", e);
 		}
 
 		return toRet;
@@ -955,8 +955,6 @@ public class BehavioTimings {
 			return null;
 		}
 
-		JSONArray finalToRet = new JSONArray();
-
 		JSONArray toRet = new JSONArray();
 
 		JSONArray header = new JSONArray();
@@ -970,7 +968,7 @@ public class BehavioTimings {
 
 		JSONArray measures = new JSONArray();
 
-		if (accelerometerUsed) {
+		if (accelerometerMissing) {
 			if (compactFormat) {
 				measures.put(4);
 			} else {
@@ -978,7 +976,7 @@ public class BehavioTimings {
 			}
 		}
 
-		if (gyroscopeUsed) {
+		if (gyroscopeMissing) {
 			if (compactFormat) {
 				measures.put(8);
 			} else {
@@ -1001,10 +999,10 @@ public class BehavioTimings {
 
 		// Page entry ["w", field summaries, page name], added only when at least one summary was
 		// collected.
-		JSONArray faunaArray = new JSONArray();
-		JSONArray typeArray = new JSONArray();
-		faunaArray.put("w");
-		faunaArray.put(typeArray);
+		JSONArray pageEntry = new JSONArray();
+		JSONArray fieldSummaries = new JSONArray();
+		pageEntry.put("w");
+		pageEntry.put(fieldSummaries);
 
 		for (ContextDelegates container : contextDelegates.values()) {
 			for (BehavioEditTextDelegate delegate : container.delegates) {
@@ -1030,7 +1028,7 @@ public class BehavioTimings {
 							fieldValues.put(fieldValuesArray);
 						}
 
-						typeArray.put(fieldSpec.getSummary());
+						fieldSummaries.put(fieldSpec.getSummary());
 					}
 				}
 			}
@@ -1056,14 +1054,14 @@ public class BehavioTimings {
 			toRet.put(timingsArray);
 		}
 
-		if (typeArray.length() > 0) {
+		if (fieldSummaries.length() > 0) {
 			String pageName = pageNames.get(currentContext);
 
 			// Without a page name set through setPageName, the context's simple class name is
 			// used.
-			faunaArray.put(pageName != null ? pageName : currentContext.getClass().getSimpleName());
+			pageEntry.put(pageName != null ? pageName : currentContext.getClass().getSimpleName());
 
-			toRet.put(faunaArray);
+			toRet.put(pageEntry);
 		}
 
 		return toRet.toString();
@@ -1158,7 +1156,7 @@ public class BehavioTimings {
 	 * ignored and 1006 accepted; an accepted event moves the long statistics into the static
 	 * fields and starts fresh ones.
 	 */
-	protected static final void onLastDown2(Context context, long when, double pressure) {
+	protected static final void onLastDown(Context context, long when, double pressure) {
 		if ((currentContext == null || currentContext == context) && !(when != -1 && Math.abs(when - lastDownTime) < 5)) {
 			lastDownTime = when;
 			lastDownPressure = pressure;
@@ -1183,7 +1181,7 @@ public class BehavioTimings {
 	 * OverlayListener context.
 	 */
 	private static void resetLastDown() {
-		onLastDown2(currentContext, -1, -1);
+		onLastDown(currentContext, -1, -1);
 	}
 
 	protected static final View getLastFocusedView() {
@@ -1250,7 +1248,7 @@ public class BehavioTimings {
 							parent = (View) m.invoke(p);
 						}
 					} catch (Exception e) {
-						LogBridge.e("BehavioTimings", "getParentView() ", e);
+						LogBridge.e("BehavioTimings", "findParentView() ", e);
 					}
 				}
 			}

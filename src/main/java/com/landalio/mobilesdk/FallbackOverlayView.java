@@ -17,7 +17,7 @@ final class FallbackOverlayView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_OUTSIDE) {
-            BehavioTimings.onLastDown2(getContext(), event.getEventTime(), event.getPressure());
+            BehavioTimings.onLastDown(getContext(), event.getEventTime(), event.getPressure());
         }
         return false;
     }

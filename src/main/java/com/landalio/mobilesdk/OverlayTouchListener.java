@@ -25,7 +25,7 @@ final class OverlayTouchListener implements View.OnTouchListener {
         detector.onTouchEvent(event);
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             Context context = focusedView != null ? focusedView.getContext() : BehavioTimings.getContext();
-            BehavioTimings.onLastDown2(context, event.getEventTime(), event.getPressure());
+            BehavioTimings.onLastDown(context, event.getEventTime(), event.getPressure());
         }
         return false;
     }
