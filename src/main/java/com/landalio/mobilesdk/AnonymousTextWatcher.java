@@ -1,9 +1,11 @@
 /*
  * A FieldSpec variant that hides which keys were typed. Every recorded event carries the number of
- * action-1 events recorded before it in place of the key code, so typing "ab" records 0 and then
+ * key-up events recorded before it in place of the key code, so typing "ab" records 0 and then
  * 1. reset() restarts this count along with the base state.
  */
 package com.landalio.mobilesdk;
+
+import android.view.KeyEvent;
 
 import com.landalio.mobilesdk.utils.Statistics;
 
@@ -20,9 +22,9 @@ final class AnonymousTextWatcher extends FieldSpec {
     @Override
     protected final void recordEvent(int action, int keyCode, long eventTime, double x, Statistics accelerometerX, Statistics accelerometerY, Statistics accelerometerZ, Statistics gyroscopeX, Statistics gyroscopeY, Statistics gyroscopeZ) {
         super.recordEvent(action, insertCount, eventTime, x, accelerometerX, accelerometerY, accelerometerZ, gyroscopeX, gyroscopeY, gyroscopeZ);
-        // The counter is incremented after recording, so the first key-up gets 0. Action 1 is what
-        // TextFieldDelegate.onKeyUp passes.
-        if (action == 1) insertCount++;
+        // The counter is incremented after recording, so the first key-up gets 0. ACTION_UP is
+        // what TextFieldDelegate.onKeyUp passes.
+        if (action == KeyEvent.ACTION_UP) insertCount++;
     }
 
     @Override

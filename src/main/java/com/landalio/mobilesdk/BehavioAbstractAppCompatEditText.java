@@ -38,8 +38,6 @@ abstract class BehavioAbstractAppCompatEditText extends AppCompatEditText implem
 
     @Override
     final public void onWindowFocusChanged(boolean hasFocus) {
-        getFieldName();
-
         // register, focus or unfocus field
         if (BehavioTimings.monitoringEnabled) delegate.onWindowFocusChanged(hasFocus);
 
@@ -48,8 +46,6 @@ abstract class BehavioAbstractAppCompatEditText extends AppCompatEditText implem
 
     @Override
     protected final void onFocusChanged(boolean hasFocus, int direction, Rect previouslyFocusedRect) {
-        getFieldName();
-
         // Super runs before the delegate here, the reverse of onWindowFocusChanged, so the
         // widget's own focus state is already updated when the delegate reacts.
         super.onFocusChanged(hasFocus, direction, previouslyFocusedRect);
@@ -75,8 +71,6 @@ abstract class BehavioAbstractAppCompatEditText extends AppCompatEditText implem
 
     @Override
     final public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        getFieldName();
-
         // A null event is kept from the delegate but still given to super. The platform's result
         // is returned unchanged, so monitoring never consumes a key.
         if (BehavioTimings.monitoringEnabled && (event != null)) delegate.onKeyPreIme(keyCode, event);
@@ -86,8 +80,6 @@ abstract class BehavioAbstractAppCompatEditText extends AppCompatEditText implem
 
     @Override
     final public boolean onKeyDown(int keyCode, KeyEvent event) {
-        getFieldName();
-
         if (BehavioTimings.monitoringEnabled && (event != null)) delegate.onKeyDown(keyCode, event);
 
         return super.onKeyDown(keyCode, event);
@@ -95,8 +87,6 @@ abstract class BehavioAbstractAppCompatEditText extends AppCompatEditText implem
 
     @Override
     final public boolean onKeyUp(int keyCode, KeyEvent event) {
-        getFieldName();
-
         if (BehavioTimings.monitoringEnabled && (event != null)) delegate.onKeyUp(keyCode, event);
 
         return super.onKeyUp(keyCode, event);

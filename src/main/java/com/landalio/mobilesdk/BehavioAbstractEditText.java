@@ -36,8 +36,6 @@ abstract class BehavioAbstractEditText extends android.widget.EditText implement
 
     @Override
     final public void onWindowFocusChanged(boolean hasFocus) {
-        getFieldName();
-
         // The delegate runs first and super second, so on window focus loss the overlay is hidden
         // before the widget processes the change.
         if (BehavioTimings.monitoringEnabled) delegate.onWindowFocusChanged(hasFocus);
@@ -47,8 +45,6 @@ abstract class BehavioAbstractEditText extends android.widget.EditText implement
 
     @Override
     protected final void onFocusChanged(boolean hasFocus, int direction, Rect previouslyFocusedRect) {
-        getFieldName();
-
         super.onFocusChanged(hasFocus, direction, previouslyFocusedRect);
 
         // register, focus or unfocus field
@@ -72,8 +68,6 @@ abstract class BehavioAbstractEditText extends android.widget.EditText implement
 
     @Override
     final public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        getFieldName();
-
         // This is forwarded regardless of monitoringEnabled and of a null event.
         // TextFieldDelegate's handler only clears its imeActive flag and never reads the event.
         delegate.onKeyPreIme(keyCode, event);
@@ -83,8 +77,6 @@ abstract class BehavioAbstractEditText extends android.widget.EditText implement
 
     @Override
     final public boolean onKeyDown(int keyCode, KeyEvent event) {
-        getFieldName();
-
         if (BehavioTimings.monitoringEnabled && (event != null)) delegate.onKeyDown(keyCode, event);
 
         return super.onKeyDown(keyCode, event);
@@ -92,8 +84,6 @@ abstract class BehavioAbstractEditText extends android.widget.EditText implement
 
     @Override
     final public boolean onKeyUp(int keyCode, KeyEvent event) {
-        getFieldName();
-
         if (BehavioTimings.monitoringEnabled && (event != null)) delegate.onKeyUp(keyCode, event);
 
         return super.onKeyUp(keyCode, event);

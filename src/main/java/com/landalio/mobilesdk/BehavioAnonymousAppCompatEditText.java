@@ -22,6 +22,6 @@ public class BehavioAnonymousAppCompatEditText extends BehavioAbstractAppCompatE
 
     @Override
     final protected String getTargetType() {
-        return "fa";
+        return BehavioTimings.FIELD_TYPE_ANONYMOUS_TEXT_ALPHANUM;
     }
 }

@@ -26,6 +26,6 @@ public class BehavioAppCompatEditText extends BehavioAbstractAppCompatEditText {
 
     @Override
     final protected String getTargetType() {
-        return "f";
+        return BehavioTimings.FIELD_TYPE_TEXT_ALPHANUM;
     }
 }

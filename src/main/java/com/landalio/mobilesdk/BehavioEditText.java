@@ -25,6 +25,6 @@ public class BehavioEditText extends BehavioAbstractEditText{
 
     @Override
     final protected String getTargetType() {
-        return "f";
+        return BehavioTimings.FIELD_TYPE_TEXT_ALPHANUM;
     }
 }

@@ -36,7 +36,7 @@ public abstract class BehavioEditTextDelegate {
 
         // The checks run in this order, so a bad target type is reported even when editText or
         // context is also null.
-        if (!("f".equals(targetType) || "fa".equals(targetType))) {
+        if (!(BehavioTimings.FIELD_TYPE_TEXT_ALPHANUM.equals(targetType) || BehavioTimings.FIELD_TYPE_ANONYMOUS_TEXT_ALPHANUM.equals(targetType))) {
             throw new IllegalArgumentException("targetType must be one of BehavioTimings.FIELD_TYPE_TEXT_ALPHANUM or BehavioTimings.FIELD_TYPE_ANONYMOUS_TEXT_ALPHANUM");
         }
         if (editText == null) {
@@ -99,8 +99,6 @@ public abstract class BehavioEditTextDelegate {
     public void onWindowFocusChanged(boolean hasFocus) {
         if (BehavioTimings.monitoringEnabled) {
 
-            getFieldName();
-
             if (hasFocus) {
                 if (!BehavioTimings.isOverlayShown()) {
                     focusField(NOT_TOUCH);
@@ -112,8 +110,6 @@ public abstract class BehavioEditTextDelegate {
     }
 
     public void onFocusChanged(boolean hasFocus, int direction, Rect previouslyFocusedRect) {
-        getFieldName();
-
         if (BehavioTimings.monitoringEnabled) {
 
             if (!hasFocus) {
@@ -136,7 +132,6 @@ public abstract class BehavioEditTextDelegate {
     public abstract void onKeyUp(int keyCode, KeyEvent event);
 
     private void focusField(int direction) {
-        getFieldName();
         // otherwise the focus is moved away from the field and requested back later
         boolean showOverlay = !(BehavioTimings.isLegacyOverlay() && direction == NOT_TOUCH);
         if (showOverlay) {

@@ -32,15 +32,13 @@ final class TextFieldDelegate extends BehavioEditTextDelegate {
         this.editText = editText;
         this.targetType = targetType;
 
-        if ("fa".equals(targetType)) {
+        if (BehavioTimings.FIELD_TYPE_ANONYMOUS_TEXT_ALPHANUM.equals(targetType)) {
             // The watcher starts with the default name; setFieldName later renames the delegate
             // and its watcher together.
             this.watcher = new AnonymousTextWatcher(fieldName);
         } else {
             this.watcher = new PlainTextWatcher(fieldName);
         }
-
-        getFieldName();
 
         // This registration runs inside the widget's constructor via create. onFocusChanged
         // registers again on every focus gain.
@@ -95,29 +93,23 @@ final class TextFieldDelegate extends BehavioEditTextDelegate {
 
     @Override
     public final void onKeyPreIme(int keyCode, KeyEvent event) {
-        getFieldName();
         imeActive = false;
     }
 
     @Override
     public final void onKeyDown(int keyCode, KeyEvent event) {
-        getFieldName();
-
         if (BehavioTimings.monitoringEnabled && (event != null)) {
-            isVirtualKeyEvent(event);
             BehavioTimings.notifyKeyEvent();
         }
     }
 
     @Override
     public final void onKeyUp(int keyCode, KeyEvent event) {
-        getFieldName();
-
         if (BehavioTimings.monitoringEnabled && (event != null)) {
             BehavioTimings.notifyKeyEvent();
             if (!isVirtualKeyEvent(event)) {
                 long currentTime = System.currentTimeMillis();
-                long eventTime = (event != null ? event.getEventTime() : currentTime);
+                long eventTime = event.getEventTime();
                 // The time is the current wall-clock time minus the watcher's reference time, not
                 // the event's uptime. With a reference of 10000 and a current time of 10250, it
                 // records 250. eventTime is only the fallback when there is no watcher.
@@ -125,8 +117,8 @@ final class TextFieldDelegate extends BehavioEditTextDelegate {
 
                 if (watcher != null) {
                     watcher.recordEvent(
-                        1,
-                        (event != null ? event.getUnicodeChar() : 0),
+                        KeyEvent.ACTION_UP,
+                        event.getUnicodeChar(),
                         relativeTime,
                         -1,
                         BehavioTimings.sensorCollector.linearAccelXShort,
@@ -147,7 +139,6 @@ final class TextFieldDelegate extends BehavioEditTextDelegate {
      * i.e. its device id is negative or no pre-IME key event has been seen yet.
      */
     private boolean isVirtualKeyEvent(KeyEvent keyEvent) {
-        getFieldName();
         boolean virtualKeyboard = imeActive;
         if (keyEvent != null) {
             virtualKeyboard |= (keyEvent.getDeviceId() < 0);
