@@ -26,17 +26,10 @@ class AudioUtils {
      * bytes give 4294967295 rather than -1; fewer than four bytes throws.
      */
     public static long byteArrayToLong(byte[] b) {
-        byte[] byteNumber = new byte[4];
-        int j = 0;
-        for (int i =0; i< 4; i++) {
-            byteNumber[j]  = b[i];
-            j++;
-        }
-
         long value = 0;
         int i = 0;
         for (int shift = 0; shift < 32; shift +=8) {
-             value |= (long)(byteNumber[i] & 0xff) << shift;
+             value |= (long)(b[i] & 0xff) << shift;
             i++;
         }
         return  value;
@@ -51,11 +44,11 @@ class AudioUtils {
      * @return a valid wav file header.
      */
     public static byte[] createWaveHeader(int sampleRate, int nChannel, int bitsPerSample, int totalAudioLen) {
-        final int DATA_SIZE_OFFSET = 16;
+        final int FMT_CHUNK_SIZE = 16;
 
         // The RIFF size counts everything after the first 8 header bytes, which is 36 header bytes
         // plus the data; for example, 16000 data bytes give 16036.
-        int totalDataLen = totalAudioLen + DATA_SIZE_OFFSET + 20;
+        int totalDataLen = totalAudioLen + FMT_CHUNK_SIZE + 20;
 
         // For example, 8000 Hz 16-bit mono gives 8000*16*1/8 = 16000 bytes per second and a block
         // align of 2.
@@ -70,7 +63,7 @@ class AudioUtils {
         header.put(intToByteArray(totalDataLen), 0, 4);
         header.put("WAVE".getBytes(), 0, 4);
         header.put("fmt ".getBytes(), 0, 4);
-        header.put(intToByteArray(16), 0, 4);                   // chunk size
+        header.put(intToByteArray(FMT_CHUNK_SIZE), 0, 4);       // chunk size
         header.put(shortToByteArray((short) 1), 0, 2);          // format
         header.put(shortToByteArray((short) nChannel), 0, 2);
         header.put(intToByteArray(sampleRate), 0, 4);
@@ -91,9 +84,8 @@ class AudioUtils {
      */
     public static double calcolaPotenza(byte[] buffer, int bufferReadResult) {
         double dbSum = 0;
-        Short sample;
+        short sample;
         for (int i = 0; i < bufferReadResult; i += 2) {
-            sample = 0;
             sample = (short) ((buffer[i + 1] & 0xff) << 8 | buffer[i] & 0xff);
             double pow = Math.pow(sample, 2);
             dbSum += pow;

@@ -297,7 +297,7 @@ public class WavIO {
 
     public int getBitsPerSample()
     {
-        return (int)myBitsPerSample;
+        return myBitsPerSample;
     }
 
     /**
@@ -320,15 +320,15 @@ public class WavIO {
     }
 
     /**
-     * The third argument is the maximum number of bytes to read, and the bytes are always stored
-     * from buffer index 0; returns the count read, or -1 at end of stream or on an exception.
+     * Reads at most maxLength bytes, always stored from buffer index 0; returns the count read, or
+     * -1 at end of stream or on an exception.
      */
-    public int readData(InputStream in_stream, byte[] buffer, int offset)
+    public int readData(InputStream in_stream, byte[] buffer, int maxLength)
     {
         int raw_data_length = 0;
 
         try {
-            raw_data_length = in_stream.read(buffer, 0, offset);
+            raw_data_length = in_stream.read(buffer, 0, maxLength);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -435,20 +435,14 @@ public class WavIO {
      */
     public static long byteArrayToLong(byte[] b)
     {
-        byte[] b2 = new byte[4];
-        int i2 = 0;
-
-        for (int i = 0; i < 4; i++)
-            b2[i2++] = b[i];
-
         int shift = 0;
         long result = 0;
 
-        i2 = 0;
+        int i = 0;
         while (shift < 32) {
-            result |= (long)(b2[i2] & 0xFF) << shift;
+            result |= (long)(b[i] & 0xFF) << shift;
             shift += 8;
-            i2++;
+            i++;
         }
 
         return result;

@@ -40,7 +40,7 @@ public class EndPointDetector {
      */
     private static final double TWO_PI = 2.0 * Math.PI;
 
-    private double primEnergeyThreshol = 40.0;
+    private double primEnergyThreshold = 40.0;
     private double primFThreshold = 185.0;
     private double primSFMThreshold = 5.0;
     private int nEndOfSpeechDuration = 500;
@@ -55,7 +55,7 @@ public class EndPointDetector {
  Frequency Threshold = Primary Frequency Threshold
  SF Threshold = Primary SF Threshold        */
 
-    private double energyThresh = primEnergeyThreshol;
+    private double energyThresh = primEnergyThreshold;
     /**
      * Frequency and flatness thresholds are reloaded from the primary values at the start of every
      * chunk, while the energy threshold is rebuilt from Min_E.
@@ -168,13 +168,13 @@ public class EndPointDetector {
     public EndPointDetector(double energyThresh, double freqThreshold, double sfThreshold,int silenceDuration ) {
         super();
 
-        primEnergeyThreshol = energyThresh;;
+        primEnergyThreshold = energyThresh;
         primFThreshold = freqThreshold;
         primSFMThreshold = sfThreshold;
         nEndOfSpeechDuration = silenceDuration;
 
         // Recomputed here because the field initializer already ran with the default 500 ms.
-        nEndOfSpeechFrame = nEndOfSpeechDuration / frameSize ;;
+        nEndOfSpeechFrame = nEndOfSpeechDuration / frameSize ;
         mHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -387,7 +387,7 @@ public class EndPointDetector {
      * readSize is in bytes and is capped at the array length; each byte pair is one little-endian
      * 16-bit sample stored as a complex value with zero imaginary part.
      */
-    ShortTermFeatures handleAudioFrame(byte[] dataAudio ,int readSize,int Frequency)
+    ShortTermFeatures handleAudioFrame(byte[] dataAudio ,int readSize,int frequency)
     {
         ShortTermFeatures features = new ShortTermFeatures();
 
@@ -417,18 +417,13 @@ public class EndPointDetector {
             {
                 // Combines the high byte at cnt+1 and the low byte at cnt into a signed sample;
                 // cnt advances by two per sample, matching the real and imaginary slots.
-                Short st = (short) dataAudio[cnt+1];
-                st=(short) ((st&0xFF)<<8);
-                Short st2 = (short) dataAudio[cnt];
-                st2=(short) (st2&0xFF);
-                short val = (short) (st | st2);
+                short val = (short) ((dataAudio[cnt+1] & 0xFF) << 8 | dataAudio[cnt] & 0xFF);
 
-                double dval = (double)val;
-                inData[cnt++] = dval;
+                inData[cnt++] = val;
                 inData[cnt++] = 0.0;
                 // energy and devEnergy accumulate the same sum of squared samples.
-                energy += Math.pow((double)val, 2);
-                devEnergy += Math.pow((double)val, 2);
+                energy += Math.pow(val, 2);
+                devEnergy += Math.pow(val, 2);
             }
 
             // Zeroing rest of the data if any
@@ -453,7 +448,7 @@ public class EndPointDetector {
             double dSpecFlt = 0.0;
 
             // Index i steps over complex bins; the bin with the largest magnitude sets the
-            // frequency as i*Frequency/fftLen, for example i = 32, Frequency = 16000 and
+            // frequency as i*frequency/fftLen, for example i = 32, frequency = 16000 and
             // fftLen = 512 give 1000 Hz.
             for(int i = 2;i < sampleSize ;i += 2)
             {
@@ -462,7 +457,7 @@ public class EndPointDetector {
                 if(dSpecFlt > max)
                 {
                     max = dSpecFlt;
-                    features.dFrequency = (double)i*Frequency/(double)(fftLen);
+                    features.dFrequency = (double)i*frequency/fftLen;
                 }
                 dAvg = dAvg + dSpecFlt;
                 sCentroid += Math.log(dSpecFlt);
@@ -471,7 +466,7 @@ public class EndPointDetector {
             // When no bin beats the first (DC) magnitude the frequency stays 0 and is replaced by
             // the sample rate.
             if (features.dFrequency == 0.0)
-                features.dFrequency = Frequency;
+                features.dFrequency = frequency;
 
             // dAvg is the mean of the magnitudes and sCentroid the exponential of the mean of
             // their logarithms, so their ratio is a flatness measure; a zero magnitude makes the
@@ -548,7 +543,7 @@ public class EndPointDetector {
                 Min_F = Math.min(Min_F, features.dFrequency);
                 Min_SF = Math.min(Min_SF, features.dSFM);
 
-                energyThresh = primEnergeyThreshol * Math.log(Min_E);
+                energyThresh = primEnergyThreshold * Math.log(Min_E);
             }
 
             // Analyze energy and the the SFM of this segement
@@ -577,7 +572,7 @@ public class EndPointDetector {
                 // Silent frames pull Min_E toward a running average: with Min_E 100, three earlier
                 // silent frames and energy 200, the new Min_E is (300 + 200) / 4 = 125.
                 Min_E = (Min_E * nSilenceCount + features.dEnergy) / (nSilenceCount + 1);
-                energyThresh = primEnergeyThreshol * Math.log(Min_E);
+                energyThresh = primEnergyThreshold * Math.log(Min_E);
 
                 nSilenceCount++;
 

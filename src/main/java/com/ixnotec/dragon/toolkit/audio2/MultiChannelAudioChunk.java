@@ -69,10 +69,10 @@ public class MultiChannelAudioChunk extends AbstractAudioChunk {
      */
     public MultiChannelAudioChunk(AudioChunk...audioChunks) {
         // If any chunk lacks shorts, the merged shorts are null, and likewise for bytes. The
-        // channel count is the number of chunks, narrowed through byte before widening back to
-        // int. An empty argument list fails on index 0 with ArrayIndexOutOfBoundsException.
+        // channel count is the number of chunks. An empty argument list fails on index 0 with
+        // ArrayIndexOutOfBoundsException.
         this(audioChunks[0].audioType, concatenateShorts(audioChunks), concatenateBytes(audioChunks), 
-                audioChunks[0].audioTimestamp, audioChunks[0].audioDuration, (byte) (audioChunks.length), 
+                audioChunks[0].audioTimestamp, audioChunks[0].audioDuration, audioChunks.length, 
                 computeChannelOffsets(audioChunks), audioChunks[0].audioSpeechStatus);
     }
 
