@@ -33,8 +33,7 @@ class BluetoothRecordingManager {
 
 
     static void checkAndRecord(Context context, OnStartRecording onStartRecording) {
-        final AudioManager mAudioManager;
-        mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        final AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         // Saved before any mode change so that stopBluetoothRecording can put it back.
         nCurrentMode = mAudioManager.getMode();
@@ -142,16 +141,15 @@ class BluetoothRecordingManager {
      * On timeout the task runs on the timer's thread, stops SCO and tells the caller to record
      * without the headset.
      */
-    static TimerTask getTimerTask(final OnStartRecording onStartRecording, final AudioManager finalMAudioManager) {
-        TimerTask timerTask = new TimerTask() {
+    static TimerTask getTimerTask(final OnStartRecording onStartRecording, final AudioManager mAudioManager) {
+        return new TimerTask() {
             @Override
             public void run() {
                 //Disables the Sco, when timeout hits.
-                finalMAudioManager.stopBluetoothSco();
+                mAudioManager.stopBluetoothSco();
                 onStartRecording.onStartRecording(false);
             }
         };
-        return timerTask;
     }
 
     /**

@@ -63,7 +63,7 @@ class InternalEPDMicAudioSource implements IMicroPhoneAudioSource {
 
     private InternalRecorder recorderInstance = null;
 
-    private Thread th = null;
+    private Thread recorderThread = null;
     /**
      * The recorder loop polls this flag to decide when to exit. Writes also go through the
      * synchronized setRecording.
@@ -325,7 +325,7 @@ class InternalEPDMicAudioSource implements IMicroPhoneAudioSource {
             recorderInstance = new InternalRecorder(audioFormat);
             // A recorder that failed to initialise has cleared the recording flag.
             if (recorderInstance != null && isRecording()) {
-                th = new Thread(recorderInstance);
+                recorderThread = new Thread(recorderInstance);
 
                 // Start EPD
                 if (bEndpointDetection == true) {
@@ -354,7 +354,7 @@ class InternalEPDMicAudioSource implements IMicroPhoneAudioSource {
                     public void onStartRecording(boolean bluetoothFlag) {
                         VbLog.d(LOGTAG, "onStartRecording - bluetoothFlag = " + bluetoothFlag);
                         bBluetoothOn = bluetoothFlag;
-                        th.start();
+                        recorderThread.start();
                     }
                 });
             } else {
@@ -380,16 +380,16 @@ class InternalEPDMicAudioSource implements IMicroPhoneAudioSource {
                 endPointDetector.stopDetector();
             }
             try {
-                if (th != null) {
+                if (recorderThread != null) {
                     // Waits up to 2000 ms for the thread to finish. mutex.wait releases the mutex,
                     // which the thread takes after each read. An interrupt wakes a paused thread
                     // from mutex.wait, and its handler clears the recording flag.
-                    for (long waited = 0; th.isAlive() && waited < 2000; waited += 50) {
+                    for (long waited = 0; recorderThread.isAlive() && waited < 2000; waited += 50) {
                         mutex.wait(50);
                     }
-                    if (th.isAlive()) {
+                    if (recorderThread.isAlive()) {
                         VbLog.d(LOGTAG, "AudioStop interrupting audio");
-                        th.interrupt();
+                        recorderThread.interrupt();
                     }
                 } else {
                     // No thread means stop arrived before any recorder started; the next
@@ -551,8 +551,8 @@ class InternalEPDMicAudioSource implements IMicroPhoneAudioSource {
                 if (mWaveformView != null && isRecording()) {
                     // Chunk duration = bytes * 1000 / bytes per second: 1600 * 1000 / (8000 * 1 *
                     // 16 / 8) = 100 ms.
-                    int msecPerfect = (length * 1000) / (frequency * numberOfChannels * bitsPerSample / 8);
-                    mWaveformView.updateAudioData(audio, msecPerfect);
+                    int chunkDurationMs = (length * 1000) / (frequency * numberOfChannels * bitsPerSample / 8);
+                    mWaveformView.updateAudioData(audio, chunkDurationMs);
                 }
             }
         });

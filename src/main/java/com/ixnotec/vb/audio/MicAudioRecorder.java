@@ -40,7 +40,7 @@ class MicAudioRecorder {
      * constructor.
      */
     private final AudioFormat audioFormat = AudioFormat.Mono8KPCM16;
-    private IMicroPhoneAudioSource aRecorder = null;
+    private IMicroPhoneAudioSource audioSource = null;
     /**
      * Holds the header followed by the samples; it is null until a recording finishes with data,
      * and null again after release().
@@ -114,9 +114,9 @@ class MicAudioRecorder {
             this.silenceDurationInMs = eosTimeout;
             // If building or registering the source throws, the state is ERROR, and a later
             // prepare() or start() only reports an error again.
-            aRecorder = AudioSourceFactory.getAudioSourceInstance(context, format, EPDSolution.epdOption, bEpdEnabled, eosTimeout);
-            aRecorder.registerSpeechDetectionListener(speechDetectionListener);
-            aRecorder.registerAudioRecorderListener(audioRecorderListener);
+            audioSource = AudioSourceFactory.getAudioSourceInstance(context, format, EPDSolution.epdOption, bEpdEnabled, eosTimeout);
+            audioSource.registerSpeechDetectionListener(speechDetectionListener);
+            audioSource.registerAudioRecorderListener(audioRecorderListener);
             state = State.INITIALIZING;
         } catch (Exception e) {
             if (e.getMessage() != null) {
@@ -166,8 +166,8 @@ class MicAudioRecorder {
      */
     void setSilenceDurationInMs(int eosTimeout) {
         this.silenceDurationInMs = eosTimeout;
-        if (aRecorder != null) {
-            aRecorder.setSilenceDuration(eosTimeout);
+        if (audioSource != null) {
+            audioSource.setSilenceDuration(eosTimeout);
         }
     }
 
@@ -227,9 +227,9 @@ class MicAudioRecorder {
             // From ERROR nothing happens and the state stays ERROR.
             if (state != State.ERROR) {
                 release();
-                aRecorder = AudioSourceFactory.getAudioSourceInstance(context, audioFormat, EPDSolution.epdOption, bEpdEnabled, silenceDurationInMs);
-                aRecorder.registerSpeechDetectionListener(speechDetectionListener);
-                aRecorder.registerAudioRecorderListener(audioRecorderListener);
+                audioSource = AudioSourceFactory.getAudioSourceInstance(context, audioFormat, EPDSolution.epdOption, bEpdEnabled, silenceDurationInMs);
+                audioSource.registerSpeechDetectionListener(speechDetectionListener);
+                audioSource.registerAudioRecorderListener(audioRecorderListener);
                 state = State.INITIALIZING;
             }
         } catch (Exception e) {
@@ -241,9 +241,9 @@ class MicAudioRecorder {
     public void start() {
         VbLog.d(TAG, "start: state = " + state.name());
         if (state == State.READY) {
-            aRecorder.setEPDEnable(bEpdEnabled);
-            aRecorder.startRecording();
-            aRecorder.registerWaveformView(waveformView);
+            audioSource.setEPDEnable(bEpdEnabled);
+            audioSource.startRecording();
+            audioSource.registerWaveformView(waveformView);
             // The reader thread polls the source until it returns -1, then finishes with
             // handleAudioFinished.
             new Thread(new WriteAudioData()).start();
@@ -267,7 +267,7 @@ class MicAudioRecorder {
         // lets prepare() run again.
         if (state == State.RECORDING) {
             VbLog.d(MicAudioRecorder.class.getName(), "about to stop...");
-            aRecorder.stopRecording();
+            audioSource.stopRecording();
             state = State.STOPPED;
         } else {
             VbLog.e(MicAudioRecorder.class.getName(), "stop() called on illegal state: " + state);
@@ -282,7 +282,7 @@ class MicAudioRecorder {
             audioBuffer = ByteBuffer.allocate(outputStream.size() + 44);
             // With a 44-byte header and 16000 recorded bytes, capacity is 16044 and the samples
             // land at offsets 44 through 16043.
-            audioBuffer.put(aRecorder.getWaveHeaders());
+            audioBuffer.put(audioSource.getWaveHeaders());
 
             try {
                 outputStream.flush();
@@ -340,7 +340,7 @@ class MicAudioRecorder {
                 // A new array per read, because the previous one may still be queued in the
                 // executor when the next read would overwrite it.
                 byte[] data = new byte[buffer_size];
-                bytesRead = aRecorder.getAudioBuffer(buffer_size, data);
+                bytesRead = audioSource.getAudioBuffer(buffer_size, data);
 
                 if (bytesRead > 0) {
                     stream.write(data, 0, bytesRead);

@@ -12,6 +12,7 @@ package com.ixnotec.vb.audio;
 
 import android.content.Context;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -45,8 +46,7 @@ import java.util.concurrent.ScheduledExecutorService;
 class MntMicAudioSource extends SingleSinkSource<AudioChunk> implements IMicroPhoneAudioSource {
 
     private static final String LOGTAG = MntMicAudioSource.class.getSimpleName();
-    // MediaRecorder.AudioSource.VOICE_RECOGNITION
-    private static final int SOURCE_TYPE = 6;
+    private static final int SOURCE_TYPE = MediaRecorder.AudioSource.VOICE_RECOGNITION;
     /**
      * Capture uses 16-bit mono PCM, so SAMPLE_SIZE_IN_BYTES of 2 is one sample; these values go to
      * both getMinBufferSize and the AudioRecord constructor.
@@ -111,7 +111,7 @@ class MntMicAudioSource extends SingleSinkSource<AudioChunk> implements IMicroPh
      * Length of one AudioChunk in milliseconds: chunkSize is bytesPerSec * 400 / 1000, e.g. 12800
      * bytes at 16 kHz.
      */
-    private final int CHUNK_VALUE = 400;
+    private final int CHUNK_LENGTH_IN_MS = 400;
     /**
      * Each single-thread executor runs its tasks in submission order. bufferingAudioExecutor keeps
      * pipe writes in capture order and runs the pipe close only after all earlier writes, while
@@ -198,7 +198,7 @@ class MntMicAudioSource extends SingleSinkSource<AudioChunk> implements IMicroPh
         // Integer conversion from milliseconds, silenceLength * 50 / 1000: 1000 ms gives 50 (the
         // default), 1500 gives 75, and anything below 20 gives 0. createPipes reads the result, so
         // it must be set before startRecording to reach the pipes.
-        this.silenceLength = (silenceLength * (CHUNK_VALUE >> 3)) / 1000;
+        this.silenceLength = (silenceLength * (CHUNK_LENGTH_IN_MS >> 3)) / 1000;
     }
 
     @Override
@@ -511,7 +511,7 @@ class MntMicAudioSource extends SingleSinkSource<AudioChunk> implements IMicroPh
         final byte[] audio = new byte[length];
         System.arraycopy(buffer, offset, audio, 0, length);
 
-        if (length > 0 && length > 0) {
+        if (length > 0) {
             // audioDataSize is updated on the capture thread, while the pipe write and the side
             // outputs run later on their executors.
             audioDataSize += length;
@@ -633,9 +633,9 @@ class MntMicAudioSource extends SingleSinkSource<AudioChunk> implements IMicroPh
             @Override
             public void run() {
                 if (done) return;
-                AudioChunk c = readBuffer();
-                if (c != null) {
-                    handleNewAudio(c);
+                AudioChunk chunk = readBuffer();
+                if (chunk != null) {
+                    handleNewAudio(chunk);
                 }
                 if (!done) {
                     writeHandler.postDelayed(this, readInterval);
@@ -663,7 +663,7 @@ class MntMicAudioSource extends SingleSinkSource<AudioChunk> implements IMicroPh
             // At 16 kHz each read asks for at most 3200 bytes and a chunk is 12800 bytes (400 ms),
             // so four reads fill readBuffer; at 8 kHz these are 1600 and 6400.
             readBufferSize = bytesPerSec * BUFFER_LENGTH_IN_MS / 1000;
-            chunkSize = bytesPerSec * CHUNK_VALUE / 1000;
+            chunkSize = bytesPerSec * CHUNK_LENGTH_IN_MS / 1000;
             readBuffer = new byte[chunkSize];
             readInterval = 20;
 
@@ -693,9 +693,9 @@ class MntMicAudioSource extends SingleSinkSource<AudioChunk> implements IMicroPh
             if (done) return;
             // One last chunk is read so that audio still buffered in AudioRecord reaches the
             // outputs before release.
-            AudioChunk c = readBuffer();
-            if (c != null) {
-                handleNewAudio(c);
+            AudioChunk chunk = readBuffer();
+            if (chunk != null) {
+                handleNewAudio(chunk);
             }
 
             cleanup();
@@ -720,19 +720,19 @@ class MntMicAudioSource extends SingleSinkSource<AudioChunk> implements IMicroPh
             int len = Math.min(readBufferSize, chunkSize);
             int remaining = chunkSize;
             int pos = 0;
-            int o = 0;
+            int bytesRead = 0;
             while (true) {
-                o = recorder.read(readBuffer, pos, len);
+                bytesRead = recorder.read(readBuffer, pos, len);
 
                 // A negative result is an AudioRecord error code; the loop stops with what was
                 // read so far.
-                if (o < 0) break;
+                if (bytesRead < 0) break;
 
                 // Each partial read reaches the raw outputs immediately, before the chunk is
                 // complete.
-                handleNewAudio(readBuffer, pos, o);
-                pos += o;
-                remaining -= o;
+                handleNewAudio(readBuffer, pos, bytesRead);
+                pos += bytesRead;
+                remaining -= bytesRead;
                 // Shrinks the last request to the bytes still missing: with 3200-byte reads and
                 // 12800 needed, remaining goes 9600, 6400, 3200, 0.
                 len = Math.min(len, remaining);
@@ -764,7 +764,7 @@ class MntMicAudioSource extends SingleSinkSource<AudioChunk> implements IMicroPh
             // first sample; later chunks add the duration of all earlier samples. totalRead counts
             // 16-bit samples, e.g. 6400 after one 12800-byte chunk.
             if (totalRead == 0) {
-                startTimestamp = SystemClock.uptimeMillis() - audioType.getDuration((pos / SAMPLE_SIZE_IN_BYTES));
+                startTimestamp = SystemClock.uptimeMillis() - audioType.getDuration(pos / SAMPLE_SIZE_IN_BYTES);
             }
 
             final long timestamp = startTimestamp + audioType.getDuration(totalRead);
@@ -832,7 +832,7 @@ class MntMicAudioSource extends SingleSinkSource<AudioChunk> implements IMicroPh
 
         @Override
         public void onEndOfSpeech() {
-            VbLog.d(LOGTAG, "SpeechDetectionListener.onStartOfSpeech -  End of speech detected...");
+            VbLog.d(LOGTAG, "SpeechDetectionListener.onEndOfSpeech -  End of speech detected...");
             if (null != epdListener) epdListener.onEndOfSpeech();
         }
     };
@@ -850,8 +850,6 @@ class MntMicAudioSource extends SingleSinkSource<AudioChunk> implements IMicroPh
             @Override
             public void onEnergyLevelAvailable(float energy, boolean hardClip) {
                 // energy level is not forwarded to the listener
-                if (null != audioRecorderListener && isRecording()) {
-                }
             }
         };
         audioEnergyCalculatorPipe = new AudioEnergyCalculatorPipe(audioEnergyListener);

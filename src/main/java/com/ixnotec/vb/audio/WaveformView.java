@@ -1,7 +1,7 @@
 /*
  * Draws a scrolling waveform of 16-bit audio, with one stored sample per horizontal pixel.
  * updateAudioData converts incoming bytes to shorts and keeps every Nth sample, so that
- * bufferSizeInBytes samples span the view width. It pushes them into a circular buffer sized to
+ * windowSizeInSamples samples span the view width. It pushes them into a circular buffer sized to
  * the width and posts a redraw for each one. While the buffer is filling, drawWaveform redraws it
  * from slot 0; once it is full, it shifts the previous frame's bitmap left and draws at most
  * nScrollStep new points, invalidating again until mReadIndex catches up with mWriteIndex. Buffer
@@ -56,7 +56,7 @@ public class WaveformView extends View
      * Number of source samples that the view width represents, recomputed as frequency times
      * window seconds; the subsampling step is derived from it.
      */
-    private int bufferSizeInBytes = 40000;
+    private int windowSizeInSamples = 40000;
     
     private AudioFormat audioFormat ;
     /**
@@ -135,7 +135,7 @@ public class WaveformView extends View
         if (nSec > 0) {
             nTimeWindowShown = nSec;
             
-            bufferSizeInBytes = audioFormat.getFrequency() * nTimeWindowShown ;
+            windowSizeInSamples = audioFormat.getFrequency() * nTimeWindowShown ;
         }
     }
     
@@ -161,7 +161,7 @@ public class WaveformView extends View
     void setAudioFormat(AudioFormat audioFormat)
     {
         this.audioFormat = audioFormat;
-        bufferSizeInBytes = audioFormat.getFrequency() * nTimeWindowShown ;
+        windowSizeInSamples = audioFormat.getFrequency() * nTimeWindowShown ;
     }
     
     /**
@@ -202,7 +202,7 @@ public class WaveformView extends View
 
             // A 40000-sample window on a 400-pixel view keeps every 100th sample; a view wider
             // than the window gives 0, which is raised to 1 so every sample is kept.
-            int nSubSampleStep = bufferSizeInBytes / mAudioBuffer.length ;
+            int nSubSampleStep = windowSizeInSamples / mAudioBuffer.length ;
             
             if (nSubSampleStep == 0)
                 nSubSampleStep = 1;

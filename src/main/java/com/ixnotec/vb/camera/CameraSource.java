@@ -4,5 +4,5 @@
 package com.ixnotec.vb.camera;
 
 public interface CameraSource {
-   public int readImageData(final byte[] imageData, int offset);
+   public int readImageData(final byte[] imageData, int bufferSize);
 }

@@ -476,23 +476,23 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 	 * read latest image data from the camera
 	 * 
 	 * @param imageData     buffer that will carry the image data
-	 * @param offSet        size of the buffer, must not be smaller than the frame size
+	 * @param bufferSize    size of the buffer, must not be smaller than the frame size
 	 * 
 	 * @return filled <code>imageData</code> byte array size
 	 */
-	public int readImageData(final byte[] imageData, int offSet) {
-		VbLog.d(TAG, "getImageData");
+	public int readImageData(final byte[] imageData, int bufferSize) {
+		VbLog.d(TAG, "readImageData");
 		
 		if (imageData == null) {
 			throw new  IllegalArgumentException("imageData is null");
 		}
 		
-		// offSet is checked against the frame length as the capacity of imageData, and the frame
-		// is always copied to index 0. Example: a 460800-byte frame with offSet 400000 throws
+		// bufferSize is checked against the frame length as the capacity of imageData, and the
+		// frame is always copied to index 0. Example: a 460800-byte frame with bufferSize 400000 throws
 		// IllegalArgumentException. Returns -1 while no frame buffer exists.
 		if(mNV21Data != null) {
-			if(offSet < mNV21Data.length) {
-				throw new IllegalArgumentException("buffer size < frame size: " + offSet + "<" + mNV21Data.length);
+			if(bufferSize < mNV21Data.length) {
+				throw new IllegalArgumentException("buffer size < frame size: " + bufferSize + "<" + mNV21Data.length);
 			}
 			System.arraycopy(mNV21Data, 0, imageData, 0, mNV21Data.length);
 			

@@ -8,5 +8,5 @@ public interface EPDAudioSource {
 	public void startAudioSource();
 	public void stopAudioSource(); 
 	public EPDAudioChunk getAudioChunk();
-	public EPDAudioChunk createAudioChunk(byte[] palyData, int size, int frequency, int nChannel, int bitsPerSample);
+	public EPDAudioChunk createAudioChunk(byte[] chunk, int size, int frequency, int nChannel, int bitsPerSample);
 }
