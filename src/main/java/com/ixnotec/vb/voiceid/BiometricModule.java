@@ -562,7 +562,7 @@ public class BiometricModule extends ReactContextBaseJavaModule implements Audio
 
     /**
      * Creates a new recorder for each recording. Without permission it only shows the request with
-     * request code 1, and recording does not start until startAudio is called again.
+     * request code MY_PERMISSIONS_RECORD_AUDIO, and recording does not start until startAudio is called again.
      */
     private void startAudio() {
         if (hasPermission()) {
@@ -579,7 +579,7 @@ public class BiometricModule extends ReactContextBaseJavaModule implements Audio
             EasyPermissions.requestPermissions(
                     getCurrentActivity(),
                     "This app needs access to your Mircophone to Record audio",
-                    1,
+                    MY_PERMISSIONS_RECORD_AUDIO,
                     Manifest.permission.RECORD_AUDIO);
         }
     }

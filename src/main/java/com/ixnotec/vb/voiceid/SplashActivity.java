@@ -20,21 +20,18 @@ public class SplashActivity extends AppCompatActivity {
         String action = null;
         if (intent != null) {
             data = intent.getData ();
-            if (data != null) {
-                data = data;
-            }
             action = intent.getAction ();
         }
         // Only the data and action are carried over; extras, flags and categories of the incoming
         // intent are not copied.
-        Intent text = new Intent(this, MainActivity.class);
+        Intent mainIntent = new Intent(this, MainActivity.class);
         if (data != null) {
-            text.setData(data);
+            mainIntent.setData(data);
         }
         if (action != null) {
-            text.setAction(action);
+            mainIntent.setAction(action);
         }
-        startActivity(text);
+        startActivity(mainIntent);
         // finish() runs right after startActivity, so returning from MainActivity does not come
         // back to this screen.
         finish();

@@ -40,7 +40,7 @@ public class NssEnrollTask {
         // Both lookups read the same stored response. If there is no stored response, the session
         // is null and the first guard below returns.
         String session = NssTaskUtils.getCurrentSession();
-        NSSFactor voiceFactor = (NSSVoiceBioFactor) NssTaskUtils.getFactor(AppConstants.FactorNames.VerifyVoiceprint.name());
+        NSSVoiceBioFactor voiceFactor = (NSSVoiceBioFactor) NssTaskUtils.getFactor(AppConstants.FactorNames.VerifyVoiceprint.name());
 
         if (session == null) {
             try {
@@ -68,7 +68,7 @@ public class NssEnrollTask {
         // the else branch reports the stored response and makes no service call.
         if (voiceFactor.getStatus() != NSSFactor.Status.Ready) {
             try {
-                ((NSSVoiceBioFactor) voiceFactor).setAudio(audio);
+                voiceFactor.setAudio(audio);
                 appRes = NssTaskUtils.getClient().enroll(username, session, voiceFactor);
                 nssResponse = appRes;
 

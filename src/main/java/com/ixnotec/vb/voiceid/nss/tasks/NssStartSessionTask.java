@@ -83,10 +83,10 @@ public class NssStartSessionTask {
                         isEnroll = false;
                     } else if (voiceFactor.toString().toLowerCase().contains("notready")) {
                         isEnroll = false;
-                        factorStatus = NssTaskUtils.getFactor(AppConstants.FactorNames.VerifyVoiceprint.name()).toString();
+                        factorStatus = voiceFactor.toString();
                     } else if (voiceFactor.toString().toLowerCase().contains("ready")) {
                         isEnroll = true;
-                        factorStatus = NssTaskUtils.getFactor(AppConstants.FactorNames.VerifyVoiceprint.name()).toString();
+                        factorStatus = voiceFactor.toString();
                     }
 
                     success = true;

@@ -34,12 +34,12 @@ public class NssTaskUtils {
     public void initialise(String lang) {
         // The project name is the prefix joined to the language with an underscore; for example,
         // "voiceid_app" and "en" give "voiceid_app_en".
-        String NSS_PROJECT = AppConstants.NSS_PROJECT + "_" + lang;
+        String nssProject = AppConstants.NSS_PROJECT + "_" + lang;
 
-        Log.d(TAG, "NssTaskUtil: NSS_PROJECT:" + NSS_PROJECT);
+        Log.d(TAG, "NssTaskUtil: NSS_PROJECT:" + nssProject);
 
         // create NSSClient object
-        nssClient = new NSSClient(AppConstants.NSS_SERVER_URL, NSS_PROJECT, null);
+        nssClient = new NSSClient(AppConstants.NSS_SERVER_URL, nssProject, null);
         setAuthentication();
 
         // register our custom factors
@@ -89,12 +89,12 @@ public class NssTaskUtils {
         return appResponse != null ? appResponse.getResponseStatus().getResponseDetails() : null;
     }
 
-    public static NSSFactor getFactor(String FactorName) {
+    public static NSSFactor getFactor(String factorName) {
         // Returns the first factor whose name matches exactly. It returns null when there is no
         // stored response, no factors, or no match.
         if (appResponse != null && appResponse.getFactors() != null && appResponse.getFactors().length > 0) {
             for (NSSFactor factor : appResponse.getFactors()) {
-                if (factor.getName().contentEquals(FactorName)) {
+                if (factor.getName().contentEquals(factorName)) {
                     return factor;
                 }
             }
@@ -124,8 +124,8 @@ public class NssTaskUtils {
         return isEnroll;
     }
 
-    public static void setIsEnroll(Boolean Enrolled) {
-        isEnroll = Enrolled;
+    public static void setIsEnroll(Boolean enrolled) {
+        isEnroll = enrolled;
     }
 
 }

@@ -7,7 +7,6 @@
 package com.ixnotec.vb.voiceid.nss.tasks;
 
 import com.ixnotec.vb.nssclient.NSSException;
-import com.ixnotec.vb.nssclient.NSSFactor;
 import com.ixnotec.vb.nssclient.NSSResponse;
 import com.ixnotec.vb.nssclient.NSSVoiceBioFactor;
 import com.ixnotec.vb.voiceid.app.AppConstants;
@@ -36,7 +35,7 @@ public class NssVerifyTask {
         // retrieve current session id and voice factor
         NSSResponse appRes;
         String session = NssTaskUtils.getCurrentSession();
-        NSSFactor voiceFactor = (NSSVoiceBioFactor) NssTaskUtils.getFactor(AppConstants.FactorNames.VerifyVoiceprint.name());
+        NSSVoiceBioFactor voiceFactor = (NSSVoiceBioFactor) NssTaskUtils.getFactor(AppConstants.FactorNames.VerifyVoiceprint.name());
 
         // A missing session or voiceprint factor returns early with "success" false and an error
         // message, and the service is not called.
@@ -63,7 +62,7 @@ public class NssVerifyTask {
         }
 
         try {
-            ((NSSVoiceBioFactor) voiceFactor).setAudio(audio);
+            voiceFactor.setAudio(audio);
             appRes = NssTaskUtils.getClient().verify(username, session, voiceFactor);
             nssResponse = appRes;
 
