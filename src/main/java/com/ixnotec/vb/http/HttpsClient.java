@@ -136,9 +136,9 @@ public class HttpsClient extends DefaultHttpClient {
 
             if (username != null && password != null) {
                 // A "DOMAIN\\user" name is split into domain and user
-                int iX = username.indexOf("\\");
-                String domain = iX != -1 ? username.substring(0, iX) : "";
-                username = iX != -1 ? username.substring(iX + 1, username.length()) : username;
+                int backslashIndex = username.indexOf("\\");
+                String domain = backslashIndex != -1 ? username.substring(0, backslashIndex) : "";
+                username = backslashIndex != -1 ? username.substring(backslashIndex + 1, username.length()) : username;
                 // The workstation is left empty, and the credentials are offered only within
                 // authScope.
                 NTCredentials ntCredentials = new NTCredentials(username, password, "", domain);

@@ -26,9 +26,9 @@ class NEAMClient {
     private static final String TAG = "NEAMClient";
 
     /**
-     * Sent as the Type in getAuthenticationData. It equals NSSAuthentication.NEAM.
+     * Sent as the Type in getAuthenticationData.
      */
-    private final String authType = "KeycloakOpenID";
+    private final String authType = NSSAuthentication.NEAM;
     private String keycloakServerURL;
     private String clientId;
     private String realm;
@@ -130,17 +130,17 @@ class NEAMClient {
     }
 
     public boolean isAccessTokenExpired() {
-        long id = System.currentTimeMillis()/1000;
+        long now = System.currentTimeMillis()/1000;
         // Example: stored at 1000 with expires_in 300, the token is not expired at 1300 and is
         // expired at 1301, because the test is strictly greater.
-        boolean expired = (id - tokenTimeStamp > accessTokenExpiresIn);
+        boolean expired = (now - tokenTimeStamp > accessTokenExpiresIn);
         Log.d(TAG, "access token expired = "+expired);
         return expired;
     }
 
     public boolean isRefreshTokenExpired() {
-        long id = System.currentTimeMillis()/1000;
-        boolean expired = (id - tokenTimeStamp > refreshTokenExpiresIn);
+        long now = System.currentTimeMillis()/1000;
+        boolean expired = (now - tokenTimeStamp > refreshTokenExpiresIn);
         Log.d(TAG, "refresh token expired = " + expired);
         return expired;
     }

@@ -713,15 +713,15 @@ public class NSSClient {
 			jObject.put("ObjectId", objectId);
 			jObject.put("ObjectType", objectType);
 
-			JSONArray jsonars = new JSONArray();
+			JSONArray jsonAttributes = new JSONArray();
 			// Each map entry becomes one {"Key","Value"} object, in the map's own iteration order.
 			for (Map.Entry<String, String> entry : attributes.entrySet()) {
 				JSONObject jsonObj = new JSONObject();
 				jsonObj.put("Key", entry.getKey()); 
 				jsonObj.put("Value", entry.getValue());
-				jsonars.put(jsonObj);
+				jsonAttributes.put(jsonObj);
 			}
-			jObject.put("Attributes", jsonars);
+			jObject.put("Attributes", jsonAttributes);
 			Log.d(TAG, "setMultiApplicationData: " + jObject.toString());
 
 			String jsonRes = getResponse(jObject.toString(), API_SET_APPDATA);
@@ -774,16 +774,16 @@ public class NSSClient {
 	 * Set current server authentication to NEAM
 	 * @param neamUrl
 	 * @param clientId
-	 * @param clientSecrete
+	 * @param realm
 	 * @param user
 	 * @param pass
 	 */
 	public void setNEAMAuthentication(String neamUrl, String clientId,
-			String clientSecrete, String user, String pass) {
+			String realm, String user, String pass) {
 		// Replaces any previously chosen scheme; the five values are passed unchanged to
 		// NeamNSSAuthentication.
 		mNssAuthentication = new NeamNSSAuthentication(neamUrl, clientId,
-				clientSecrete, user, pass);
+				realm, user, pass);
 	}
 
 	/**
@@ -815,11 +815,11 @@ public class NSSClient {
 	private boolean parseSetMultiApplicationDataResponse(String response) {
 		if( response != null ) {
 			try {
-				JSONObject mjObject = new JSONObject(response);
+				JSONObject jObject = new JSONObject(response);
 				// org.json's get throws JSONException when Reason is absent, which the catch turns
 				// into false, as it does for a reply that is not JSON.
-				if( mjObject.get("Reason") != null ) {
-					return TextUtils.equals("Success", mjObject.get("Reason").toString());
+				if( jObject.get("Reason") != null ) {
+					return TextUtils.equals("Success", jObject.get("Reason").toString());
 				}
 			} catch (JSONException je) {
 				je.printStackTrace();

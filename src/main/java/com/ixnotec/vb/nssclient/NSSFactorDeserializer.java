@@ -64,9 +64,9 @@ class NSSFactorDeserializer implements JsonDeserializer<NSSFactor> {
 
             if (jsonArray != null && jsonArray.size() > 0) {
                 for (int i = 0; i < jsonArray.size(); i++) {
-                    JsonObject jsonElement = jsonArray.get(i).getAsJsonObject();
-                    String key = jsonElement.get("Key").getAsString();
-                    String value = jsonElement.get("Value").getAsString();
+                    JsonObject extraEntry = jsonArray.get(i).getAsJsonObject();
+                    String key = extraEntry.get("Key").getAsString();
+                    String value = extraEntry.get("Value").getAsString();
                     factor.addExtra(key, value);
                 }
             }

@@ -8,8 +8,8 @@ class NeamNSSAuthentication implements NSSAuthentication{
 
     private NEAMClient client;
 
-    public NeamNSSAuthentication(String baseUrl, String applicationId, String resourceId, String clientKey, String clientSecret) {
-        client = new NEAMClient(baseUrl, applicationId, resourceId, clientKey, clientSecret);
+    public NeamNSSAuthentication(String neamUrl, String clientId, String realm, String user, String pass) {
+        client = new NEAMClient(neamUrl, clientId, realm, user, pass);
     }
 
     @Override

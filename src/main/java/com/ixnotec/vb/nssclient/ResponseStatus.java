@@ -10,10 +10,10 @@ public class ResponseStatus {
     private int mCode;
     private String mDetails;
 
-    ResponseStatus(ResponseType aType, int aCode, String aMessage){
+    ResponseStatus(ResponseType aType, int aCode, String aDetails){
         mType = aType;
         mCode = aCode;
-        mDetails = aMessage;
+        mDetails = aDetails;
     }
 
     public ResponseType getResponseType(){
