@@ -732,7 +732,8 @@ class InternalEPDMicAudioSource implements IMicroPhoneAudioSource {
                         if (nAmount > 0) {
                             handleNewAudio(buffer, nAmount, frequency, channelCount, bitsPerSample);
                         } else if (nAmount == AudioRecord.ERROR_INVALID_OPERATION) {
-                            // the device is released and the pipe closed before the error ends the thread
+                            // the device is released and the pipe closed before the error ends
+                            // the thread
                             cleanup();
                             handleSourceClosed(false);
                             throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");

@@ -488,8 +488,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		}
 		
 		// bufferSize is checked against the frame length as the capacity of imageData, and the
-		// frame is always copied to index 0. Example: a 460800-byte frame with bufferSize 400000 throws
-		// IllegalArgumentException. Returns -1 while no frame buffer exists.
+		// frame is always copied to index 0. Example: a 460800-byte frame with bufferSize 400000
+		// throws IllegalArgumentException. Returns -1 while no frame buffer exists.
 		if(mNV21Data != null) {
 			if(bufferSize < mNV21Data.length) {
 				throw new IllegalArgumentException("buffer size < frame size: " + bufferSize + "<" + mNV21Data.length);

@@ -562,7 +562,8 @@ public class BiometricModule extends ReactContextBaseJavaModule implements Audio
 
     /**
      * Creates a new recorder for each recording. Without permission it only shows the request with
-     * request code MY_PERMISSIONS_RECORD_AUDIO, and recording does not start until startAudio is called again.
+     * request code MY_PERMISSIONS_RECORD_AUDIO, and recording does not start until startAudio is
+     * called again.
      */
     private void startAudio() {
         if (hasPermission()) {
